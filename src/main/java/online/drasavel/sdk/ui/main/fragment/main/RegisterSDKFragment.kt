@@ -1,0 +1,377 @@
+package online.drasavel.sdk.ui.main.fragment.main
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import java.util.Date
+import online.drasavel.sdk.R
+import online.drasavel.sdk.data.manager.SessionManagerSDK
+import online.drasavel.sdk.data.model.ConfigModel
+import online.drasavel.sdk.data.model.EventBusModel
+import online.drasavel.sdk.data.model.UserModel
+import online.drasavel.sdk.data.model.data_api.DataRegisterPostAPI
+import online.drasavel.sdk.data.network.utils_network.Resource
+import online.drasavel.sdk.data.network.utils_network.ServiceResponse
+import online.drasavel.sdk.data.network.utils_network.getResponse
+import online.drasavel.sdk.databinding.FragmentRegisterSdkBinding
+import online.drasavel.sdk.ui.SDKManager
+import online.drasavel.sdk.ui.base.BaseFragmentSDK
+import online.drasavel.sdk.ui.main.activity.BannerSDKActivity
+import online.drasavel.sdk.ui.view_model.user.PostRegisterVM
+import online.drasavel.sdk.utils.AdjustUtilsSDK
+import online.drasavel.sdk.utils.DateTimeUtilsSDK
+import online.drasavel.sdk.utils.HashUtilsSDK
+import online.drasavel.sdk.utils.checkNull
+import online.drasavel.sdk.utils.convertToRequestBody
+import online.drasavel.sdk.utils.getLocalIpAddress
+import online.drasavel.sdk.utils.getMyDeviceId
+import online.drasavel.sdk.utils.handleHideShowPassword
+import online.drasavel.sdk.utils.internet.NetworkUtils
+import online.drasavel.sdk.utils.showPopupMessage
+import online.drasavel.sdk.utils.toast
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+@Suppress("DEPRECATION")
+class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.OnClickListener {
+
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentRegisterSdkBinding
+        get() = FragmentRegisterSdkBinding::inflate
+
+    private var showWebView = false
+
+    private val postRegisterVM: PostRegisterVM by viewModel()
+    private var handler = Handler(Looper.getMainLooper())
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: EventBusModel) {
+        when (event.typeEvent) {
+            "GET_DATA_REGISTER" -> {
+                setDataRegister()
+            }
+        }
+    }
+
+    private fun setDataRegister() {
+        mainSDKActivity.userManager.getUser()?.let { user ->
+            if (SDKManager.isShowPopupRegisterSuccess) {
+                activity?.let {
+                    showPopupMessage(
+                        context = it,
+                        handler = handler,
+                        title = getString(R.string.notification),
+                        message = getString(R.string.register_success2),
+                        isSinglePopup = true
+                    ) {
+                        onRegisterSuccess(user)
+                    }
+                }
+            } else {
+                onRegisterSuccess(user)
+            }
+        } ?: run {
+            toast(getString(R.string.there_was_an_error))
+        }
+    }
+
+    override fun initValue(
+        view: View,
+        savedInstanceState: Bundle?
+    ) {
+        init()
+        initEventClick()
+        initAPI()
+        mainSDKActivity.getConfig()?.let {
+            binding.inputCustomView.setData(
+                listInput = it.inputRegister,
+                fragmentManager = childFragmentManager
+            )
+            this.setConfigApp(
+                configModel = it,
+                typeGetConfig = "type-get-config-init"
+            )
+        }
+    }
+
+    private fun init() {
+        context?.let {
+            handleHideShowPassword(
+                context = it,
+                tl = binding.tlPasswordRegister,
+                edt = binding.edtPasswordRegister
+            )
+        }
+        context?.let {
+            handleHideShowPassword(
+                context = it,
+                tl = binding.tlConfirmPasswordRegister,
+                edt = binding.edtConfirmPasswordRegister
+            )
+        }
+    }
+
+    fun setConfigApp(
+        configModel: ConfigModel?,
+        typeGetConfig: String = ""
+    ) {
+        this.setEnableButtonAction(true)
+        if (configModel != null && typeGetConfig == "type-get-config-register") {
+            this.callAPIRegister(true)
+        }
+    }
+
+    private fun initEventClick() {
+        binding.btnBackRegister.setOnClickListener(this)
+        binding.btnRegister.setOnClickListener(this)
+    }
+
+    private fun initAPI() {
+        postRegisterVM.response.observe(this) {
+            when (it.status) {
+                // Loading
+                91 -> {
+                    setEnableButtonAction(false)
+                    showLoading()
+                }
+
+                // Success
+                90 -> {
+                    it.getResponse({ hideLoading() }, {})
+                    AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_REGISTER_SUCCESS))
+                    mainSDKActivity.analyticsAppManager.setEventRegisterSuccess()
+                    this@RegisterSDKFragment.handleResultRegister(true, it)
+                }
+
+                // Error
+                92 -> {
+                    AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_REGISTER_FAILED))
+                    mainSDKActivity.analyticsAppManager.setEventRegisterFailed(it.message.checkNull())
+                    this.handleResultRegister(false, it)
+                }
+            }
+        }
+    }
+
+    private fun handleResultRegister(isSuccess: Boolean, resource: Resource<ServiceResponse<UserModel>>) {
+        this.hideLoading()
+        this.setEnableButtonAction(true)
+        if (isSuccess) {
+            resource.getResponse(
+                onSuccess = { response ->
+                    mainSDKActivity.userManager.storeUser(response.data)
+                    showWebView = (response.data.dataWeb.length > 0) || (response.data.linkWeb.length > 0)
+                    if (showWebView) {
+                        BannerSDKActivity.startBannerSDKActivityRegister(
+                            mainSDKActivity as Activity,
+                            "REGISTER"
+                        )
+                        toast(getString(R.string.register_success))
+                    } else {
+                        if (SDKManager.isShowPopupRegisterSuccess) {
+                            activity?.let {
+                                showPopupMessage(
+                                    context = it,
+                                    handler = handler,
+                                    title = getString(R.string.notification),
+                                    message = getString(R.string.register_success2),
+                                    isSinglePopup = true
+                                ) {
+                                    this@RegisterSDKFragment.onRegisterSuccess(response.data)
+                                }
+                            }
+                        } else {
+                            onRegisterSuccess(response.data)
+                        }
+                    }
+
+                },
+                onError = {
+                    toast(getString(R.string.there_was_an_error))
+                }
+            )
+        } else {
+            toast(resource.message.checkNull())
+        }
+    }
+
+    private fun onRegisterSuccess(user: UserModel) {
+        if (mainSDKActivity.isRefreshUserPayment) {
+            mainSDKActivity.setResultRefreshAccessTokenPayment()
+        } else if (mainSDKActivity.isRefreshUserEvent) {
+            mainSDKActivity.setResultRefreshAccessTokenEvent()
+        } else {
+            SDKManager.authCallback?.onLoginSuccess(user)
+            toast(getString(R.string.well_come) + " " + user.userName)
+            mainSDKActivity.finish()
+        }
+    }
+
+    private fun callAPIRegister(isLoadConfig: Boolean = false) {
+        context?.let { c ->
+            (mainSDKActivity.getConfig()?.let { configModel ->
+                if (NetworkUtils.isNetworkConnected(c)) {
+                    val date = Date()
+                    val time = DateTimeUtilsSDK.formatTimeToNumber(date)
+                    val username =
+                        binding.etUserNameRegister.text.toString().trim()
+                    val password =
+                        binding.edtPasswordRegister.text.toString().trim()
+                    val hashPassword = HashUtilsSDK.hashCodeMD5(password).checkNull()
+                    val deviceID = c.getMyDeviceId()
+                    val mapData =
+                        binding.inputCustomView.getInputData()
+                            .mapValues { convertToRequestBody(it.value) }
+                    val versionCode = SDKManager.getVersionCodeGame()
+                    val appVersionCode = SDKManager.getVersionCodeGame()
+                    val versionName = SDKManager.getVersionNameGame()
+                    val bundle = SDKManager.getPackageNameGame()
+                    val domain = configModel.domainApi + "/" + configModel.urlRegister
+                    val appkey = getString(R.string.APP_KEY)
+                    val ipDevice = getLocalIpAddress()
+                    val hashCodeRegister = HashUtilsSDK.getHashCodeRegister(
+                        c,
+                        username,
+                        hashPassword,
+                        time
+                    )
+                    val cpCodeAffiliate =
+                        SessionManagerSDK.instance.getSessionDataCPCode()
+
+                    val data = DataRegisterPostAPI(
+                        version_code = versionCode,
+                        app_version_code = appVersionCode,
+                        version_name = versionName,
+                        bundle = bundle,
+                        domain = domain,
+                        app_key = appkey,
+                        device_id = deviceID,
+                        username = username,
+                        password = hashPassword,
+                        user_info = mapData,
+                        ip_device = ipDevice,
+                        os_type = "android",
+                        time_stamp = time,
+                        hash_code = hashCodeRegister,
+                        cpCodeAffiliate = cpCodeAffiliate,
+                    )
+
+                    postRegisterVM.callAPI(data)
+                } else {
+                    toast(getString(R.string.not_connect_internet))
+                    return
+                }
+            }) ?: kotlin.run {
+                if (isLoadConfig.not()) {
+                    mainSDKActivity.getConfigApp("type-get-config-register")
+                } else toast(getString(R.string.there_was_an_error))
+            }
+        }
+    }
+
+    private fun setEnableButtonAction(isEnable: Boolean) {
+        try {
+            binding.btnRegister.isEnabled = isEnable
+        } catch (_: Exception) {
+        }
+    }
+
+    private fun validate(): Boolean {
+        if (TextUtils.isEmpty(binding.etUserNameRegister.text)) {
+            binding.tvUserNameRegisterHint.visibility = View.VISIBLE
+            binding.tvUserNameRegisterHint.text =
+                getString(R.string.please_enter_your_account_name)
+            toast(getString(R.string.please_enter_your_account_name))
+            return false
+        } else {
+            binding.tvUserNameRegisterHint.visibility = View.INVISIBLE
+            if (TextUtils.isEmpty(binding.edtPasswordRegister.text)) {
+                binding.tvPasswordRegisterHint.visibility = View.VISIBLE
+                binding.tvPasswordRegisterHint.text = getString(R.string.please_enter_password)
+                toast(getString(R.string.please_enter_password))
+                return false
+            } else {
+                binding.tvPasswordRegisterHint.visibility = View.INVISIBLE
+                if (TextUtils.isEmpty(binding.edtConfirmPasswordRegister.text)) {
+                    binding.tvConfirmPasswordRegisterHint.visibility = View.VISIBLE
+                    binding.tvConfirmPasswordRegisterHint.text = getString(R.string.please_enter_confirm_password)
+                    toast(getString(R.string.please_enter_confirm_password))
+                    return false
+                } else {
+                    binding.tvConfirmPasswordRegisterHint.visibility = View.INVISIBLE
+                    if (binding.etUserNameRegister.length() < 6) {
+                        binding.tvUserNameRegisterHint.visibility = View.VISIBLE
+                        binding.tvUserNameRegisterHint.text = getString(R.string.account_name_must_be_more_than_6_characters)
+                        toast(getString(R.string.account_name_must_be_more_than_6_characters))
+                        return false
+                    } else {
+                        binding.tvUserNameRegisterHint.visibility = View.INVISIBLE
+                        if (binding.edtPasswordRegister.length() < 6) {
+                            binding.tvPasswordRegisterHint.visibility = View.VISIBLE
+                            binding.tvPasswordRegisterHint.text = getString(R.string.password_must_be_more_than_6_characters)
+                            toast(getString(R.string.password_must_be_more_than_6_characters))
+                            return false
+                        } else {
+                            binding.tvPasswordRegisterHint.visibility = View.INVISIBLE
+                            if (binding.edtPasswordRegister.text.toString() != binding.edtConfirmPasswordRegister.text.toString()) {
+                                binding.tvConfirmPasswordRegisterHint.visibility = View.VISIBLE
+                                binding.tvConfirmPasswordRegisterHint.text = getString(R.string.the_confirmation_password_is_incorrect)
+                                toast(getString(R.string.the_confirmation_password_is_incorrect))
+                                return false
+                            } else { // Success
+                                binding.tvConfirmPasswordRegisterHint.visibility = View.INVISIBLE
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return binding.inputCustomView.validateInput()
+    }
+
+    override fun onClick(view: View?) {
+        when (view?.id) {
+            R.id.btnBackRegister -> {
+                mainSDKActivity.closeScreen()
+            }
+
+            R.id.btnRegister -> {
+                if (this.validate()) {
+                    setEnableButtonAction(false)
+                    hideKeyboard()
+                    mainSDKActivity.analyticsAppManager.setEventClickRegister()
+                    this.callAPIRegister()
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        hideKeyboard()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
+    companion object {
+        fun newInstance() = RegisterSDKFragment().apply {
+            arguments = Bundle()
+        }
+    }
+}
