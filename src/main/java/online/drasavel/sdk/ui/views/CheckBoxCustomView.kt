@@ -43,7 +43,7 @@ internal class CheckBoxCustomView(context: Context) :LinearLayout(context) {
     fun validate(): Boolean {
         // Only inputs with requireInput == 1 block on an unchecked box.
         if (inputRegister.requireInput == 1 && !isChecked()) {
-            toast(context,context.getString(R.string.please_agree_to_the_terms))
+            context.toast(context.getString(R.string.please_agree_to_the_terms))
             return false
         }
         return true

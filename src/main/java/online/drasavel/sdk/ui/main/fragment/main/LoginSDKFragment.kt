@@ -1,4 +1,4 @@
-package unnamed
+package online.drasavel.sdk.ui.main.fragment.main
 
 import android.content.Intent
 import android.os.Bundle
