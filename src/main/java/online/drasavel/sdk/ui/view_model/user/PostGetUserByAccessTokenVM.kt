@@ -23,7 +23,7 @@ class PostGetUserByAccessTokenVM : ViewModel() {
      * not start a new call.
      */
     private val requestChannel = MutableStateFlow(DataGetUserByAccessTokenPostAPI())
-    val response: LiveData<Resource<ServiceResponse<UserModel>?>>
+    val response: LiveData<Resource<ServiceResponse<UserModel>>>
     /**
      * Returns this so a caller can chain straight to response.
      */
