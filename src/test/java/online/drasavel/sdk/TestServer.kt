@@ -1,0 +1,50 @@
+package online.drasavel.sdk
+
+import java.net.Socket
+
+import online.drasavel.sdk.data.network.utils_network.Resource
+
+import org.robolectric.Shadows.shadowOf
+
+import android.os.Looper
+
+/**
+ * The SDK server's replacement (README's command) on the port that BASE_URL names, started once
+ * for the test run and stopped with it.
+ */
+object TestServer {
+    private val process: Process by lazy {
+        ProcessBuilder("java", "stubs/SdkServer.java").inheritIO().start().also { process ->
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            val end = System.currentTimeMillis() + 60_000
+            while (!isUp()) {
+                check(process.isAlive && System.currentTimeMillis() < end) { "the SDK server did not start" }
+                Thread.sleep(100)
+            }
+        }
+    }
+
+    private fun isUp() = try {
+        Socket("127.0.0.1", 8765).close()
+        true
+    } catch (e: Exception) {
+        false
+    }
+
+    fun start() {
+        process
+    }
+
+    /**
+     * Runs the main looper until the request's last state is final (90 or 92).
+     */
+    fun <T> awaitFinal(results: List<Resource<T>>): Resource<T> {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            results.lastOrNull()?.takeIf { it.status != Resource.LOADING }?.let { return it }
+            Thread.sleep(20)
+        }
+        error("no final result: $results")
+    }
+}
