@@ -186,7 +186,7 @@ public class SdkServer {
             + "\"URL_IAP_Track\":\"api/iap/track\",\"Android_PKey\":" + q(publicKey) + ","
             + "\"show_quick_play\":" + q(showQuickPlay) + ",\"show_login_with_FB\":" + q(showLoginFB) + ",\"show_login_with_GG\":" + q(showLoginGG)
             + ",\"force_quick_play\":\"0\",\"environment\":\"0\",\"linkWeb\":\"\",\"dataWeb\":\"\",\"InputRegister\":["
-            + "{\"KeyInput\":\"email\",\"HintInput\":\"Email\",\"TypeInput\":\"EMAIL\",\"RequireInput\":0},"
+            + "{\"KeyInput\":\"email\",\"HintInput\":\"Email\",\"TypeInput\":\"EMAIL\",\"MinLenght\":\"5\",\"MaxLenght\":\"50\",\"RequireInput\":0},"
             + "{\"KeyInput\":\"agree\",\"TypeInput\":\"READTEXT\",\"Data\":\"\\\"I agree to the <b>terms</b>\\\"\",\"RequireInput\":1}]}";
     }
 

@@ -150,7 +150,7 @@ internal class InputCustomView : LinearLayout {
             dialog.show(childFragmentManager, "DatePickerDialog")
         } catch (ex: Exception) {
             // Bad bounds or a non-numeric stored part end here, and the picker is not shown.
-            toast(context, ex.message.checkNull())
+            context.toast(ex.message.checkNull())
         }
     }
 }

@@ -93,7 +93,7 @@ class TextInputCustomView : LinearLayout {
     fun validate(): Boolean {
         val typeInput = inputRegister.typeInput
         val requireInput = inputRegister.requireInput
-        val data = checkNull(binding.etDefault.text.toString())
+        val data = binding.etDefault.text.toString().checkNull()
         val hintInput = inputRegister.hintInput
         val lengthInput = binding.etDefault.length()
         val minLength = inputRegister.minLength
