@@ -2,6 +2,13 @@ package online.drasavel.sdk
 
 import java.net.Socket
 
+import android.app.Application
+
+import com.adjust.sdk.Adjust
+import com.facebook.FacebookSdk
+
+import online.drasavel.sdk.ui.SDKManager
+
 import online.drasavel.sdk.data.network.utils_network.Resource
 
 import org.robolectric.Shadows.shadowOf
@@ -46,5 +53,30 @@ object TestServer {
             Thread.sleep(20)
         }
         error("no final result: $results")
+    }
+
+    /**
+     * Runs the main looper until value gives something.
+     */
+    fun <T : Any> awaitValue(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("no value")
+    }
+
+    /**
+     * SDKManager.initSDK as the game calls it. The SDK is a process-wide object that Robolectric keeps
+     * between tests, so its once-only flag is cleared first; Adjust stays offline and Facebook logs
+     * nothing.
+     */
+    fun initSDK(app: Application) {
+        SDKManager::class.java.getDeclaredField("IS_INIT_SDK").apply { isAccessible = true }.setBoolean(SDKManager, false)
+        SDKManager.initSDK(app)
+        Adjust.setOfflineMode(true)
+        FacebookSdk.setAutoLogAppEventsEnabled(false)
     }
 }

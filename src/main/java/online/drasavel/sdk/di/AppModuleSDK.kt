@@ -4,9 +4,11 @@ import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 import online.drasavel.sdk.ui.view_model.GetConfigVM
+import online.drasavel.sdk.ui.view_model.GetEventConfigVM
 import online.drasavel.sdk.ui.view_model.payment.GetChargeToGameVM
 import online.drasavel.sdk.ui.view_model.payment.GetCreateTransVM
 import online.drasavel.sdk.ui.view_model.payment.GetDefinePackageVM
+import online.drasavel.sdk.ui.view_model.user.PostForgotPasswordVM
 import online.drasavel.sdk.ui.view_model.user.PostGetUserByAccessTokenVM
 import online.drasavel.sdk.ui.view_model.user.PostLoginFacebookVM
 import online.drasavel.sdk.ui.view_model.user.PostLoginGoogleVM
@@ -30,4 +32,6 @@ val appModuleSDK = module {
     viewModel { GetDefinePackageVM() }
     viewModel { GetCreateTransVM() }
     viewModel { GetChargeToGameVM() }
+    viewModel { PostForgotPasswordVM() }
+    viewModel { GetEventConfigVM() }
 }

@@ -50,9 +50,11 @@ import online.drasavel.sdk.data.model.CheckUpdateModel
 import online.drasavel.sdk.data.model.ConfigModel
 import online.drasavel.sdk.data.model.UserModel
 import online.drasavel.sdk.data.model.data_api.DataCheckUpdatePostAPI
+import online.drasavel.sdk.data.network.utils_network.ApiClientSDKLegacy
 import online.drasavel.sdk.data.network.utils_network.Resource
 import online.drasavel.sdk.data.network.utils_network.ServiceResponse
 import online.drasavel.sdk.data.network.utils_network.getResponse
+import online.drasavel.sdk.di.appModuleSDK
 import online.drasavel.sdk.fcm.MyNotificationOpenedHandler
 import online.drasavel.sdk.ui.main.activity.MainSDKActivity
 import online.drasavel.sdk.ui.main.activity.PaymentSDKActivity
@@ -145,13 +147,14 @@ object SDKManager {
         // From API 28 (P) versionCode is deprecated in favour of longVersionCode; toInt() keeps
         // only its low 32 bits, which hold the plain versionCode.
         versionCodeGame = "" + (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) application.packageManager.getPackageInfo(application.packageName, 0).longVersionCode.toInt() else application.packageManager.getPackageInfo(application.packageName, 0).versionCode)
-        versionNameGame = application.packageManager.getPackageInfo(application.packageName, 0).versionName
+        versionNameGame = application.packageManager.getPackageInfo(application.packageName, 0).versionName.checkNull()
 
         // startKoin fails when a Koin context is already running, so any existing one is stopped
         // first.
         stopKoin()
         startKoin {
             androidContext(application)
+            modules(appModuleSDK)
         }
 
         // Must be assigned before any public method runs; reading the lateinit field earlier
@@ -164,7 +167,7 @@ object SDKManager {
         initOneSignal(application)
         initRateApp(application)
 
-        analyticsAppManager = AnalyticsAppManagerSDK(application, getMyDeviceId(application))
+        analyticsAppManager = AnalyticsAppManagerSDK(application, application.getMyDeviceId())
         analyticsAppManager.setEventInitSDK()
 
         // FirebaseMessaging.getInstance() needs the default FirebaseApp, so the topic subscription
@@ -196,7 +199,7 @@ object SDKManager {
     }
 
     private fun initSessionData(application: Application) {
-        SessionManagerSDK.getInstance().init(application)
+        SessionManagerSDK.instance.init(application)
         SessionDataChargeSDK.getInstance().init(application)
     }
 
@@ -397,7 +400,7 @@ object SDKManager {
         fun showPopupUpdate(activity: Activity, model: CheckUpdateModel) {
             AppMessage.ShowPopupCheckUpdate.Builder(activity).apply {
                 setTitle_2(activity.getString(R.string.notification))
-                setMessage_2(checkNull(model.desc))
+                setMessage_2(model.desc.checkNull())
                 setListButtonAction(model.button)
                 setListener_2(object : AppMessage.EventPopup {
                     override fun onClick(isUpdate: Boolean) {
@@ -456,7 +459,7 @@ object SDKManager {
             when (it.status) {
                 // Statuses other than 90 and 92 are ignored.
                 90 -> {
-                    getResponse(it, { data ->
+                    it.getResponse({ (_, _, data) ->
                         val isShow = data?.isShow ?: 0
                         checkUpdateCallback?.onCheckUpdateSuccess(isShow, data)
                         if (isUpdateInSDK && isShow == 1 && data != null) showPopupUpdate(activity, data)
@@ -483,21 +486,21 @@ object SDKManager {
         val timeServer = DateTimeUtilsSDK.formatTimeToNumber(Date())
 
         val url = activity.getString(R.string.URL_CHECK_UPDATE)
-        val vn = checkNull(versionName)
-        val vc = checkNull(versionCode.toString())
+        val vn = versionName.checkNull()
+        val vc = versionCode.toString().checkNull()
         val ak = activity.getString(R.string.APP_KEY)
-        val did = getMyDeviceId(activity)
+        val did = activity.getMyDeviceId()
         // Filled from the Adjust attribution click label in initAdjust.
-        val pc = SessionManagerSDK.getInstance().sessionDataCPCode
+        val pc = SessionManagerSDK.instance.sessionDataCPCode
         // The hash covers the app key, versionName, versionCode, os and timeServer, so those must
         // match the values posted below.
         val hash = HashUtilsSDK.getHashCodeGetCheckUpdate(
-            appContext = activity,
+            context = activity,
             appKey = activity.getString(R.string.APP_KEY),
-            versionName = checkNull(versionName),
-            versionCode = checkNull(versionCode.toString()),
-            os = "android",
-            timeServer = timeServer
+            versionSDK = versionName.checkNull(),
+            versionBuild = versionCode.toString().checkNull(),
+            clientOS = "android",
+            dateTime = timeServer
         )
         val ip = getLocalIpAddress()
         val packageNameClient = packageName
@@ -546,15 +549,15 @@ object SDKManager {
     fun debugLog(context: Context) {
         // Toggles the debug flag, which is stored in the session, and switches the FCM topic to
         // match.
-        if (SessionManagerSDK.getInstance().sessionIsDebugAPI) {
+        if (SessionManagerSDK.instance.sessionIsDebugAPI) {
             registerTopicFCM("All")
             unRegisterTopicFCM("AndroidTest")
-            SessionManagerSDK.getInstance().setSessionIsDebugAPI(false)
+            SessionManagerSDK.instance.setSessionIsDebugAPI(false)
             context.toast(context.getString(R.string.close_function_log_debug))
         } else {
             registerTopicFCM("AndroidTest")
             registerTopicFCM("AndroidTest")
-            SessionManagerSDK.getInstance().setSessionIsDebugAPI(true)
+            SessionManagerSDK.instance.setSessionIsDebugAPI(true)
             context.toast(context.getString(R.string.open_function_log_debug))
         }
     }
@@ -563,7 +566,7 @@ object SDKManager {
      * Returns "" when no user is stored. It skips sdkInitialized(), so calling it before initSDK
      * throws on the lateinit userManager.
      */
-    fun getAccessToken() = userManager.getUser()?.accessToken ?: ""
+    fun getAccessToken() = userManager.user?.accessToken ?: ""
 
     fun registerTopicFCM(topic: String) {
         FirebaseMessaging.getInstance().subscribeToTopic(topic)
@@ -623,7 +626,7 @@ object SDKManager {
 
     private fun initAdjust(application: Application) {
         // Uses a separate UserManagerSDK instance only to read the stored config.
-        val configModel: ConfigModel? = UserManagerSDK(application).getConfig()
+        val configModel: ConfigModel? = UserManagerSDK(application).config
 
         var appToken = application.getString(R.string.ADJUST_APP_TOKEN)
         // Sandbox is chosen only when a stored config says "0"; a missing config means production.
@@ -674,9 +677,9 @@ object SDKManager {
 
         // The click label is saved as the CP code, which checkUpdate later sends as PC.
         config.setOnAttributionChangedListener { attribution ->
-            val clickLabel = checkNull(attribution?.clickLabel)
+            val clickLabel = attribution?.clickLabel.checkNull()
             // Access the click_label
-            SessionManagerSDK.getInstance().setSessionDataCPCode(clickLabel)
+            SessionManagerSDK.instance.setSessionDataCPCode(clickLabel)
         }
 
         // Lets Adjust keep sending events while the app is in the background.

@@ -1,16 +1,21 @@
 package online.drasavel.sdk.data.repository
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 
 import online.drasavel.sdk.data.model.ChargeToGameResultModel
 import online.drasavel.sdk.data.model.ConfigModel
+import online.drasavel.sdk.data.model.DataEventButtonModel
 import online.drasavel.sdk.data.model.TransactionModel
 import online.drasavel.sdk.data.model.UserModel
 import online.drasavel.sdk.data.model.data_api.DataChargeToGamePostAPI
 import online.drasavel.sdk.data.model.data_api.DataConfigPostAPI
 import online.drasavel.sdk.data.model.data_api.DataCreateTransPostAPI
 import online.drasavel.sdk.data.model.data_api.DataDefinePackagePostAPI
+import online.drasavel.sdk.data.model.data_api.DataEventConfigPostAPI
+import online.drasavel.sdk.data.model.data_api.DataForgotPasswordPostAPI
+import online.drasavel.sdk.data.model.data_api.DataIAPTrackPostAPI
 import online.drasavel.sdk.data.model.data_api.DataGetUserByAccessTokenPostAPI
 import online.drasavel.sdk.data.model.data_api.DataLoginFacebookPostAPI
 import online.drasavel.sdk.data.model.data_api.DataLoginGooglePostAPI
@@ -109,5 +114,28 @@ class UserRepository {
             "serverId" to d.serverId, "otherData" to d.other_data, "useCoin" to d.use_kul, "clientIP" to d.ip,
             "clientOS" to d.platform, "time" to d.data_time, "sign" to d.hashCodeGetChargeToGame, "cpCode" to d.cpcode,
         )), ChargeToGameResultModel.serializer()
+    )
+
+    fun postForgotPassword(d: DataForgotPasswordPostAPI): Flow<Resource<ServiceResponse<String>>> = ApiClientSDK.post(
+        d.url, textParts(mapOf(
+            "appKey" to d.appKey, "deviceId" to d.deviceID, "email" to d.email, "clientIP" to d.clientIP,
+            "clientOS" to d.clientOS, "time" to d.time, "sign" to d.sign, "cpCode" to d.cPCode,
+        )), String.serializer()
+    )
+
+    /**
+     * The event buttons, posted to url (the request itself carries no address).
+     */
+    fun postEventConfig(request: Pair<String, DataEventConfigPostAPI>): Flow<Resource<ServiceResponse<DataEventButtonModel>>> = ApiClientSDK.post(
+        request.first, textParts(mapOf(
+            "appKey" to request.second.appKey, "clientOS" to request.second.clientOS, "accessToken" to request.second.accessToken,
+        )), DataEventButtonModel.serializer()
+    )
+
+    fun postIAPTrack(d: DataIAPTrackPostAPI): Flow<Resource<ServiceResponse<JsonElement>>> = ApiClientSDK.post(
+        d.url, textParts(mapOf(
+            "appKey" to d.appKey, "deviceId" to d.deviceID, "clientIP" to d.clientIP, "clientOS" to d.clientOS,
+            "time" to d.time, "sign" to d.sign, "cpCode" to d.cPCode,
+        )), JsonElement.serializer()
     )
 }

@@ -185,7 +185,7 @@ class BannerSDKActivity : BaseActivitySDK<ActivityBannerSdkBinding>() {
 
                             else -> navigateToUrl(
                                 this@BannerSDKActivity,
-                                baseContext.getMergedLink(url)
+                                getMergedLink(baseContext, url, userManager.user?.accessToken ?: "")
                             )
                         }
                     } catch (e: Exception) {

@@ -21,7 +21,7 @@ class NotificationSDKActivity : BaseActivitySDK<ActivityNotificationSdkBinding>(
         handleActionNotificationFCM(intent)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleActionNotificationFCM(intent)
     }

@@ -117,7 +117,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
    // IAP Google Play: Khởi tạo, xử lý giao dịch, truy vấn sản phẩm, và kiểm tra thanh toán
     private lateinit var iAPManager: IAPManager
 
-    override fun getBindingInflater(): (LayoutInflater) -> ActivityPaymentSdkBinding = ActivityPaymentSdkBinding::inflate
+    override val bindingInflater: (LayoutInflater) -> ActivityPaymentSdkBinding get() = ActivityPaymentSdkBinding::inflate
 
     /**
      * Order matters: config and payment fields come first because initIAP reads config, and the
@@ -288,12 +288,13 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
 
                             // Lưu lại transactionId
                             dataPaymentModel.transactionId = response.data.transactionID
+                            dataPaymentModel.productID = response.data.id
 
                             // Cập nhật lại accesstoken
                             dataPaymentModel.accessToken = userManager.user?.accessToken.checkNull()
 
                             //Add SessionCharge vào Session SessionDataChargeSDK
-                            SessionDataChargeSDK.instance.sessionDataCharge = SessionChargeModel(
+                            SessionDataChargeSDK.getInstance().setSessionDataCharge(SessionChargeModel(
                                 packageId = dataPaymentModel.packageId.checkNull(),
                                 serverId = dataPaymentModel.serverId.checkNull(),
                                 accessToken = dataPaymentModel.accessToken.checkNull(),
@@ -301,7 +302,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                                 productID = dataPaymentModel.productID.checkNull(),
                                 otherData = dataPaymentModel.otherData.checkNull(),
                                 orderId = dataPaymentModel.orderId.checkNull(),
-                            )
+                            ))
                             
                             // A non-empty denyIAP blocks Google Play billing. The direct methods
                             // are shown only if chDr has non-empty ic, am and mth; otherwise the
@@ -323,7 +324,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                                         handler,
                                         getString(R.string.notification),
                                         response.data.denyIAP.checkNull(),
-                                        cancel = true
+                                        hideCancelButton = false
                                     ) {
                                         onPaymentFail(response.data.denyIAP)
                                     }
@@ -418,9 +419,9 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                 92 -> {
                     // Token hết hạn -> yêu cầu đăng nhập lại
                     val confirm = AppMessage.ShowMessageConfirm(this@PaymentSDKActivity)
-                    confirm.title = getString(R.string.notification)
-                    confirm.message = getString(R.string.access_token_expired_request_login)
-                    confirm.listener = object : AppMessage.EventMessage {
+                    confirm.setTitle(getString(R.string.notification))
+                    confirm.setMessage(getString(R.string.access_token_expired_request_login))
+                    confirm.setListener(object : AppMessage.EventMessage {
                         override fun onPositive() {
                             // userIdOld records who started the payment; onActivityResult
                             // continues only if that same user logs back in.
@@ -432,7 +433,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                             // Declining re-login ends the payment with the expired-token message.
                             onPaymentFail(getString(R.string.access_token_expired_request_login))
                         }
-                    }
+                    })
                     confirm.show()
                     postGetUserByAccessTokenVM.hasFetchedData = true
                 }
@@ -549,7 +550,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         val packageNameGame: String = SDKManager.packageNameGame
         val apiPath: String = getString(R.string.BASE_URL)
         val appKey: String = getString(R.string.APP_KEY)
-        val versionNameSDK: String = SDKManager.versionNameSDK
+        val versionNameSDK: String = SDKManager.getVersionNameSDK()
         val paymentType: String = "android"
         val dataTime = dataPaymentModel.dateTime
         val hashCodeConfig: String = HashUtilsSDK.getHashCodeConfig(baseContext, dataPaymentModel.dateTime)
@@ -594,7 +595,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                     device_id = dataPaymentModel.deviceId,
                     // Mã xác thực
                     app_key = getString(R.string.APP_KEY),
-                    version_name_game = SDKManager.versionNameSDK,
+                    version_name_game = SDKManager.getVersionNameSDK(),
                     ip = getLocalIpAddress(),
                     platform = "android",
                     // Thời gian yêu cầu
@@ -632,7 +633,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                     api_path = url,
                     // Mã xác thực
                     app_key = getString(R.string.APP_KEY),
-                    version_name_game = SDKManager.versionNameSDK,
+                    version_name_game = SDKManager.getVersionNameSDK(),
                     ip = getLocalIpAddress(),
                     platform = "android",
                     // Thời gian yêu cầu
@@ -685,17 +686,17 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
             // including accessToken, are replaced from the SessionChargeModel saved in
             // createTrans. The request then uses one consistent set instead of a mix of both
             // sources.
-            accessToken = SessionDataChargeSDK.instance.sessionDataCharge.accessToken.checkNull()
-            transactionId = SessionDataChargeSDK.instance.sessionDataCharge.transactionId.checkNull()
-            packageId = SessionDataChargeSDK.instance.sessionDataCharge.packageId.checkNull()
-            productId = SessionDataChargeSDK.instance.sessionDataCharge.productID.checkNull()
-            orderId = SessionDataChargeSDK.instance.sessionDataCharge.orderId.checkNull()
-            serverId = SessionDataChargeSDK.instance.sessionDataCharge.serverId.checkNull()
-            otherData = SessionDataChargeSDK.instance.sessionDataCharge.otherData.checkNull()
+            accessToken = SessionDataChargeSDK.getInstance().getSessionDataCharge().accessToken.checkNull()
+            transactionId = SessionDataChargeSDK.getInstance().getSessionDataCharge().transactionId.checkNull()
+            packageId = SessionDataChargeSDK.getInstance().getSessionDataCharge().packageId.checkNull()
+            productId = SessionDataChargeSDK.getInstance().getSessionDataCharge().productID.checkNull()
+            orderId = SessionDataChargeSDK.getInstance().getSessionDataCharge().orderId.checkNull()
+            serverId = SessionDataChargeSDK.getInstance().getSessionDataCharge().serverId.checkNull()
+            otherData = SessionDataChargeSDK.getInstance().getSessionDataCharge().otherData.checkNull()
         }
 
         val appKey = baseContext.getString(R.string.APP_KEY)
-        val sdk = SDKManager.versionNameSDK
+        val sdk = SDKManager.getVersionNameSDK()
         val orderIDIAP = orderIDIAP.checkNull()
         val signatureIAP = signatureIAP.checkNull()
         val purchaseToken = purchaseToken.checkNull()
@@ -790,8 +791,8 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
      */
     private fun onPaymentSuccess(chargeToGameResult: ChargeToGameResultModel) {
         AdjustUtilsSDK.adjustTrackEventTotalPaymentSuccess(
-            token = getString(R.string.ADJUST_EVENT_TOTAL_PAYMENT),
-            totalPayment = chargeToGameResult.amount,
+            eventToken = getString(R.string.ADJUST_EVENT_TOTAL_PAYMENT),
+            revenue = chargeToGameResult.amount,
             userId = userManager.user?.userId ?: ""
         )
         AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_PAYMENT_SUCCESS))
@@ -881,7 +882,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Intents delivered to the running instance go to the fragment controller; the payment
         // fields read in init are not updated from them.

@@ -52,7 +52,7 @@ class TabEventSDKFragment: BaseFragmentSDK<FragmentTabEventSdkBinding>() {
         setBrowser = arguments?.getString("keySetBrowser").checkNull()
         tabIsReady = false
 
-        val user = mainSDKActivity.userManager.getUser()
+        val user = getMainSDKActivity().userManager.user
         context?.let { ctx ->
             if (user != null) {
                 binding.webView.loadUrl(getMergedLink(ctx, urlTab, user.accessToken))
@@ -95,7 +95,7 @@ class TabEventSDKFragment: BaseFragmentSDK<FragmentTabEventSdkBinding>() {
 
     private fun onClickOnWebView(url: String) {
         try {
-            val user = mainSDKActivity.userManager.getUser()
+            val user = getMainSDKActivity().userManager.user
             context?.let { ctx ->
                 if (user != null) {
                     val link = if (isPrivateLink(url)) getMergedLink(ctx, url, user.accessToken) else url
@@ -126,8 +126,8 @@ class TabEventSDKFragment: BaseFragmentSDK<FragmentTabEventSdkBinding>() {
     }
 
     private fun openLinkInEventDetail(url: String) {
-        mainSDKActivity.analyticsAppManager.setEventClickEventDetail()
-        mainSDKActivity.openScreen("keyScreenEventDetail", url)
+        getMainSDKActivity().analyticsAppManager.setEventClickEventDetail()
+        getMainSDKActivity().openScreen("keyScreenEventDetail", url)
     }
 
     private fun openLinkInApp(url: String) {
@@ -139,6 +139,6 @@ class TabEventSDKFragment: BaseFragmentSDK<FragmentTabEventSdkBinding>() {
     }
 
     private fun openLinkInBrowser(url: String) {
-        navigateToUrl(this, if (isTelURL(url)) cleanPhoneUrl(url) else url)
+        navigateToUrl(requireContext(), if (isTelURL(url)) cleanPhoneUrl(url) else url)
     }
 }

@@ -42,13 +42,13 @@ class EventDetailSDKFragment : BaseFragmentSDK<FragmentEventDetailSdkBinding>() 
         url = arguments?.getString("keyUrl").checkNull()
         if (url.isEmpty()) return
 
-        mainSDKActivity.analyticsAppManager.setEventShowEventDetail()
+        getMainSDKActivity().analyticsAppManager.setEventShowEventDetail()
         binding.webView.loadUrl(url)
     }
 
     private fun initListenerView() {
         binding.imgClose.setOnClickListener {
-            mainSDKActivity.closeScreen()
+            getMainSDKActivity().closeScreen()
         }
     }
 
@@ -70,7 +70,7 @@ class EventDetailSDKFragment : BaseFragmentSDK<FragmentEventDetailSdkBinding>() 
                 url?.let { link ->
                     try {
                         if (link == "cmn://close") {
-                            mainSDKActivity.closeScreen()
+                            getMainSDKActivity().closeScreen()
                         } else {
                             onClickOnWebView(link)
                         }
@@ -85,16 +85,16 @@ class EventDetailSDKFragment : BaseFragmentSDK<FragmentEventDetailSdkBinding>() 
 
     private fun onClickOnWebView(url: String) {
         try {
-            val user = mainSDKActivity.userManager.getUser()
+            val user = getMainSDKActivity().userManager.user
             if (user != null) {
                 when {
                      isPrivateLink(url) -> {
-                        val link = getMergedLink(mainSDKActivity, url, user.accessToken)
-                        mainSDKActivity.openScreen("keyScreenEventDetail", link)
+                        val link = getMergedLink(getMainSDKActivity(), url, user.accessToken)
+                        getMainSDKActivity().openScreen("keyScreenEventDetail", link)
                     }
 
                     else -> {
-                        navigateToUrl(this, url)
+                        navigateToUrl(requireContext(), url)
                     }
                 }
             }

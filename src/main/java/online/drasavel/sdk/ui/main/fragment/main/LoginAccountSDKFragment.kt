@@ -86,10 +86,10 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
         init()
         initEventClick()
         initAPI()
-        mainSDKActivity.config?.let {
+        getMainSDKActivity().config?.let {
             setConfigApp(it, "type-get-config-init")
         }
-        mainSDKActivity.baseContext.getHashKey()
+        getMainSDKActivity().baseContext.getHashKey()
     }
 
     private fun initEventClick() {
@@ -100,13 +100,13 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
     }
 
     private fun init() {
-        setEnableButtonAction(mainSDKActivity.config != null)
+        setEnableButtonAction(getMainSDKActivity().config != null)
 
-        mainSDKActivity.analyticsAppManager.setEventShowLoginWithKulAccount()
+        getMainSDKActivity().analyticsAppManager.setEventShowLoginWithKulAccount()
 
         resetCaptcha()
 
-        binding.etUserName.setText(mainSDKActivity.userManager.userNameLoginLast)
+        binding.etUserName.setText(getMainSDKActivity().userManager.userNameLoginLast)
 
         context?.let { context ->
             handleHideShowPassword(
@@ -166,9 +166,8 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
                 // success
                 90 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
-                    mainSDKActivity.analyticsAppManager.setEventLoginSuccess(getString(R.string.account3))
-                    getResponse(
-                        it,
+                    getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.account3))
+                    it.getResponse(
                         {
                             return@getResponse null
                         },
@@ -182,13 +181,13 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
                 // error
                 92 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_FAILED))
-                    mainSDKActivity.analyticsAppManager.setEventLoginFailed(
+                    getMainSDKActivity().analyticsAppManager.setEventLoginFailed(
                         it.message.checkNull(),
                         getString(R.string.account3)
                     )
-                    var loginFailStatus = mainSDKActivity.userManager.loginFailStatus
+                    var loginFailStatus = getMainSDKActivity().userManager.loginFailStatus
                     loginFailStatus++
-                    mainSDKActivity.userManager.storeLoginFailStatus(loginFailStatus)
+                    getMainSDKActivity().userManager.storeLoginFailStatus(loginFailStatus)
                     if (loginFailStatus >= 5) {
                         isNeedInputCaptcha = true
                         resetCaptcha()
@@ -214,18 +213,18 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
                 // success
                 90 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_SUCCESS))
-                    mainSDKActivity.analyticsAppManager.setEventSyncAccountSuccess()
+                    getMainSDKActivity().analyticsAppManager.setEventSyncAccountSuccess()
                     handleResultRefreshUser(it)
                 }
 
                 // error
                 92 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_FAILED))
-                    mainSDKActivity.analyticsAppManager.setEventSyncAccountFailed(it.message.checkNull())
+                    getMainSDKActivity().analyticsAppManager.setEventSyncAccountFailed(it.message.checkNull())
                     handleResultLogin(false, it)
 
                     // Xoa data neu get user that bai
-                    mainSDKActivity.userManager.logout()
+                    getMainSDKActivity().userManager.logout()
                 }
             }
         }
@@ -236,34 +235,33 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
 
         setEnableButtonAction(true)
 
-        getResponse(
-            resource,
-            successHandler = { serviceResponse ->
+        resource.getResponse(
+            onSuccess = { serviceResponse ->
                 val userModel = serviceResponse.data
                 if (userModel != null) {
-                    mainSDKActivity.userManager.storeUser(userModel)
+                    getMainSDKActivity().userManager.storeUser(userModel)
 
-                    val loginPlayNowStatus = mainSDKActivity.userManager.loginPlayNowStatus
+                    val loginPlayNowStatus = getMainSDKActivity().userManager.loginPlayNowStatus
                     showWebView =
                         serviceResponse.data?.dataWeb!!.isNotEmpty() || serviceResponse.data?.linkWeb!!.isNotEmpty()
 
                     if (showWebView)
                         BannerSDKActivity.startBannerSDKActivityRefreshUser(
-                            mainSDKActivity as Activity,
+                            getMainSDKActivity() as Activity,
                             "REFRESH_USER"
                         )
                     else {
-                        if (loginPlayNowStatus && userModel.isSyn() == 0) {
-                            mainSDKActivity.openScreen("keyScreenSyncAccount")
+                        if (loginPlayNowStatus && userModel.isSyn == 0) {
+                            getMainSDKActivity().openScreen("keyScreenSyncAccount")
                         } else {
-                            if (SDKManager.isShowPopupRefreshUserSuccess()) {
+                            if (SDKManager.isShowPopupRefreshUserSuccess) {
                                 activity?.let { activity ->
                                     activity.showPopupMessage(
                                         handler,
                                         getString(R.string.notification),
                                         getString(R.string.login_success),
                                         hideCancelButton = true,
-                                        actionSubmit = {
+                                        callback = {
                                             onLoginSuccess(serviceResponse.data!!)
                                         }
                                     )
@@ -275,14 +273,14 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
                     }
                 } else {
                     toast(getString(R.string.there_was_an_error))
-                    mainSDKActivity.userManager.logout()
+                    getMainSDKActivity().userManager.logout()
                 }
 
                 return@getResponse null
             },
-            failureHandler = {
+            onError = {
                 toast(getString(R.string.there_was_an_error))
-                mainSDKActivity.userManager.logout()
+                getMainSDKActivity().userManager.logout()
                 return@getResponse null
             }
         )
@@ -293,28 +291,27 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
         setEnableButtonAction(true)
 
         if (isSuccess) {
-            getResponse(
-                resource,
-                successHandler = { serviceResponse ->
-                    mainSDKActivity.userManager.storeUser(serviceResponse.data!!)
+            resource.getResponse(
+                onSuccess = { serviceResponse ->
+                    getMainSDKActivity().userManager.storeUser(serviceResponse.data!!)
 
                     showWebView =
                         serviceResponse.data?.dataWeb!!.isNotEmpty() || serviceResponse.data?.linkWeb!!.isNotEmpty()
 
                     if (showWebView)
                         BannerSDKActivity.startBannerSDKActivityLogin(
-                            mainSDKActivity as Activity,
+                            getMainSDKActivity() as Activity,
                             "LOGIN"
                         )
                     else {
-                        if (SDKManager.isShowPopupLoginSuccess()) {
+                        if (SDKManager.isShowPopupLoginSuccess) {
                             activity?.let { activity ->
                                 activity.showPopupMessage(
                                     handler,
                                     getString(R.string.notification),
                                     getString(R.string.login_success),
                                     hideCancelButton = true,
-                                    actionSubmit = {
+                                    callback = {
                                         onLoginSuccess(serviceResponse.data!!)
                                     }
                                 )
@@ -324,7 +321,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
 
                     return@getResponse null
                 },
-                failureHandler = {
+                onError = {
                     toast(getString(R.string.there_was_an_error))
                     return@getResponse null
                 }
@@ -335,22 +332,22 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
     }
 
     fun onLoginSuccess(userModel: UserModel) {
-        if (mainSDKActivity.getIsRefreshUserPayment()) {
-            mainSDKActivity.setResultRefreshAccessTokenPayment()
-        } else if (mainSDKActivity.getIsRefreshUserEvent()) {
-            mainSDKActivity.setResultRefreshAccessTokenEvent()
+        if (getMainSDKActivity().getIsRefreshUserPayment()) {
+            getMainSDKActivity().setResultRefreshAccessTokenPayment()
+        } else if (getMainSDKActivity().getIsRefreshUserEvent()) {
+            getMainSDKActivity().setResultRefreshAccessTokenEvent()
         } else {
             SDKManager.authCallback?.onLoginSuccess(userModel)
 
             toast(getString(R.string.well_come) + " ${userModel?.userName}")
 
-            mainSDKActivity.finish()
+            getMainSDKActivity().finish()
         }
     }
 
     private fun callAPILoginAccount(isLoadConfigError: Boolean = false) {
         context?.let { context ->
-            mainSDKActivity.config?.let { config ->
+            getMainSDKActivity().config?.let { config ->
                 if (NetworkUtils.isNetworkConnected(context)) {
                     var isValid = true
 
@@ -385,7 +382,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
                                 tokenMd5,
                                 tokenTime,
                             ),
-                            sessionDataCPCode = SessionManagerSDK.getInstance()?.sessionDataCPCode
+                            sessionDataCPCode = SessionManagerSDK.instance.sessionDataCPCode
                         )
 
                         postLoginVM.callAPI(data)
@@ -395,7 +392,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
                 )
             } ?: run {
                 if (!isLoadConfigError) {
-                    mainSDKActivity.getConfigApp("type-get-config-login-sdk")
+                    getMainSDKActivity().getConfigApp("type-get-config-login-sdk")
                 } else {
                     toast(getString(R.string.there_was_an_error))
                 }
@@ -405,23 +402,23 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
 
     private fun callAPIRefreshUser() {
         context?.let { context ->
-            mainSDKActivity.userManager.user?.let { userModel ->
-                if (mainSDKActivity.userManager.isLogged()) {
-                    mainSDKActivity.config?.let { config ->
+            getMainSDKActivity().userManager.user?.let { userModel ->
+                if (getMainSDKActivity().userManager.isLogged()) {
+                    getMainSDKActivity().config?.let { config ->
                         val tokenTime = DateTimeUtilsSDK.formatTimeToNumber(Date())
 
                         // The first four arguments keep their defaults
                         val data = DataGetUserByAccessTokenPostAPI(
-                            url = "${config.domainApi}/${config.urlGetUserToken}",
-                            appKey = getString(R.string.APP_KEY),
+                            api_path = "${config.domainApi}/${config.urlGetUserToken}",
+                            app_key = getString(R.string.APP_KEY),
                             accessToken = userModel.accessToken,
-                            deviceId = context.getMyDeviceId(),
-                            type = "1",
+                            device_id = context.getMyDeviceId(),
+                            payment_type = "1",
                             ip = getLocalIpAddress(),
-                            os = "android",
-                            time = tokenTime,
-                            hash = HashUtilsSDK.getHashCodeGetUser(context, userModel.accessToken, tokenTime),
-                            sessionDataCPCode = SessionManagerSDK.getInstance()?.sessionDataCPCode
+                            platform = "android",
+                            data_time = tokenTime,
+                            hashCodeGetUser = HashUtilsSDK.getHashCodeGetUser(context, userModel.accessToken, tokenTime),
+                            cpcode = SessionManagerSDK.instance.sessionDataCPCode
                         )
 
                         postGetUserByAccessTokenVM.callAPI(data)
@@ -432,15 +429,15 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
     }
 
     private fun setDataLogin() {
-        mainSDKActivity.userManager.user?.let {
-            if (SDKManager.isShowPopupLoginSuccess()) {
+        getMainSDKActivity().userManager.user?.let {
+            if (SDKManager.isShowPopupLoginSuccess) {
                 activity?.let { activity ->
                     activity.showPopupMessage(
                         handler,
                         getString(R.string.notification),
                         getString(R.string.login_success),
                         hideCancelButton = true,
-                        actionSubmit = {
+                        callback = {
                             onLoginSuccess(it)
                         }
                     )
@@ -452,19 +449,19 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
     }
 
     private fun setDataRefreshUser() {
-        mainSDKActivity.userManager.user?.let {
-            val loginPlayNowStatus = mainSDKActivity.userManager.loginPlayNowStatus
-            if (loginPlayNowStatus && it.isSyn() == 0) {
-                mainSDKActivity.openScreen("keyScreenSyncAccount")
+        getMainSDKActivity().userManager.user?.let {
+            val loginPlayNowStatus = getMainSDKActivity().userManager.loginPlayNowStatus
+            if (loginPlayNowStatus && it.isSyn == 0) {
+                getMainSDKActivity().openScreen("keyScreenSyncAccount")
             } else {
-                if (SDKManager.isShowPopupRefreshUserSuccess()) {
+                if (SDKManager.isShowPopupRefreshUserSuccess) {
                     activity?.let { activity ->
                         activity.showPopupMessage(
                             handler,
                             getString(R.string.notification),
                             getString(R.string.login_success),
                             hideCancelButton = true,
-                            actionSubmit = {
+                            callback = {
                                 onLoginSuccess(it)
                             }
                         )
@@ -473,7 +470,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
             }
         } ?: run {
             toast(getString(R.string.there_was_an_error))
-            mainSDKActivity.userManager.logout()
+            getMainSDKActivity().userManager.logout()
         }
     }
 
@@ -539,7 +536,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
         setEnableButtonAction(true)
 
         config?.let {
-            mainSDKActivity.userManager.storeConfig(config)
+            getMainSDKActivity().userManager.storeConfig(config)
 
             if (typeGetConfig == "type-get-config-init") {
                 callAPIRefreshUser()
@@ -553,24 +550,24 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
         when (v?.id) {
             R.id.btnBackLogin,
                 -> {
-                mainSDKActivity.closeScreen()
+                getMainSDKActivity().closeScreen()
             }
 
             R.id.tvForgotPassword -> {
                 hideKeyboard()
-                mainSDKActivity.openScreen("keyScreenForgotPassword")
+                getMainSDKActivity().openScreen("keyScreenForgotPassword")
             }
 
             R.id.btnRegister -> {
                 hideKeyboard()
-                mainSDKActivity.analyticsAppManager.setEventClickRegister()
-                mainSDKActivity.openScreen("keyScreenRegister")
+                getMainSDKActivity().analyticsAppManager.setEventClickRegister()
+                getMainSDKActivity().openScreen("keyScreenRegister")
             }
 
             R.id.btnLogin -> {
                 if (validate()) {
                     hideKeyboard()
-                    mainSDKActivity.analyticsAppManager.setEventClickLoginAccount()
+                    getMainSDKActivity().analyticsAppManager.setEventClickLoginAccount()
                     callAPILoginAccount()
                 }
             }

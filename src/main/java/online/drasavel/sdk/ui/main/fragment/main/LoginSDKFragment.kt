@@ -116,10 +116,8 @@ class LoginSDKFragment :
         }
     }
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Boolean) -> FragmentLoginSdkBinding {
-
-        return FragmentLoginSdkBinding::inflate
-    }
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentLoginSdkBinding
+        get() = FragmentLoginSdkBinding::inflate
 
     /**
      * initLoginManager must run before initEventClick, because the Facebook and Google clicks use
@@ -131,10 +129,10 @@ class LoginSDKFragment :
         initLoginManager()
         initEventClick()
         initAPI()
-        mainSDKActivity.getConfig()?.let {
+        getMainSDKActivity().config?.let {
             setConfigApp(it, "type-get-config-init")
         }
-        getHashKey(mainSDKActivity.baseContext)
+        getMainSDKActivity().baseContext.getHashKey()
 
 
     }
@@ -149,15 +147,15 @@ class LoginSDKFragment :
     private fun init() {
         // Buttons start enabled only when config is already loaded. Otherwise setConfigApp enables
         // them when config arrives.
-        setEnableButtonAction(mainSDKActivity.getConfig() != null)
-        mainSDKActivity.analyticsAppManager.setEventShowLogin()
+        setEnableButtonAction(getMainSDKActivity().config != null)
+        getMainSDKActivity().analyticsAppManager.setEventShowLogin()
 
         // Tapping "or" more than five times opens the debug log
         binding.tvOr.setOnClickListener {
             // The counter is never reset, so the sixth tap opens the debug log and so does every
             // tap after it.
             if (++enableDebug > 5) {
-                SDKManager.debugLog(mainSDKActivity)
+                SDKManager.debugLog(getMainSDKActivity())
             }
         }
 
@@ -183,12 +181,12 @@ class LoginSDKFragment :
     private fun LoginSDKFragment.initLoginManagerFailed() {
         setEnableButtonAction(true)
         loginFbGoogleManager.logout()
-        mainSDKActivity.userManager.logout()
+        getMainSDKActivity().userManager.logout()
     }
 
     private fun initLoginManager() {
         loginFbGoogleManager =
-            LoginFbGoogleManagerSDK(mainSDKActivity, object : LoginFbGoogleManagerSDK.CallBackLogin {
+            LoginFbGoogleManagerSDK(getMainSDKActivity(), object : LoginFbGoogleManagerSDK.CallBackLogin {
 
                 override fun onLoginGoogleSuccess(account: GoogleSignInAccount?) {
                     setEnableButtonAction(true)
@@ -228,7 +226,7 @@ class LoginSDKFragment :
                 override fun onLoginFacebookFailed(exception: FacebookException?) {
                     initLoginManagerFailed()
                     toast(exception?.message.checkNull())
-                    mainSDKActivity.analyticsAppManager.setEventLoginFailed(
+                    getMainSDKActivity().analyticsAppManager.setEventLoginFailed(
                         "Facebook signInResult:failed message=${exception?.message}",
                         getString(R.string.facebook)
                     )
@@ -247,7 +245,7 @@ class LoginSDKFragment :
 
                 90 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_SUCCESS))
-                    mainSDKActivity.analyticsAppManager.setEventSyncAccountSuccess()
+                    getMainSDKActivity().analyticsAppManager.setEventSyncAccountSuccess()
                     handleResultRefreshUser(it)
                 }
 
@@ -255,11 +253,11 @@ class LoginSDKFragment :
                 // Unlike the login observers, a failed refresh also clears the stored session.
                 92 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_FAILED))
-                    mainSDKActivity.analyticsAppManager.setEventSyncAccountFailed(it.message.checkNull())
+                    getMainSDKActivity().analyticsAppManager.setEventSyncAccountFailed(it.message.checkNull())
                     handleResultLogin(false, it)
                     // This logout runs after handleResultLogin has already toasted the error
                     // message.
-                    mainSDKActivity.userManager.logout()
+                    getMainSDKActivity().userManager.logout()
                 }
             }
         }
@@ -273,17 +271,17 @@ class LoginSDKFragment :
 
                 90 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
-                    mainSDKActivity.analyticsAppManager.setEventLoginSuccess(getString(R.string.quick_device))
+                    getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.quick_device))
                     // This flag is read back on refresh to decide on the sync-account screen.
                     // Facebook and Google logins store false.
-                    mainSDKActivity.userManager.storeLoginPlayNowStatus(true)
-                    mainSDKActivity.userManager.storeUserNameLoginLast("")
+                    getMainSDKActivity().userManager.storeLoginPlayNowStatus(true)
+                    getMainSDKActivity().userManager.storeUserNameLoginLast("")
                     handleResultLogin(true, it)
                 }
 
                 92 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_FAILED))
-                    mainSDKActivity.analyticsAppManager.setEventLoginFailed(
+                    getMainSDKActivity().analyticsAppManager.setEventLoginFailed(
                         it.message.checkNull(), getString(R.string.quick_device)
                     )
                     handleResultLogin(false, it)
@@ -300,15 +298,15 @@ class LoginSDKFragment :
 
                 90 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
-                    mainSDKActivity.analyticsAppManager.setEventLoginSuccess(getString(R.string.facebook))
-                    mainSDKActivity.userManager.storeLoginPlayNowStatus(false)
-                    mainSDKActivity.userManager.storeUserNameLoginLast("")
+                    getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.facebook))
+                    getMainSDKActivity().userManager.storeLoginPlayNowStatus(false)
+                    getMainSDKActivity().userManager.storeUserNameLoginLast("")
                     handleResultLogin(true, it)
                 }
 
                 92 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_FAILED))
-                    mainSDKActivity.analyticsAppManager.setEventLoginFailed(it.message.checkNull(), getString(R.string.facebook))
+                    getMainSDKActivity().analyticsAppManager.setEventLoginFailed(it.message.checkNull(), getString(R.string.facebook))
                     handleResultLogin(false, it)
                 }
             }
@@ -323,15 +321,15 @@ class LoginSDKFragment :
 
                 90 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
-                    mainSDKActivity.analyticsAppManager.setEventLoginSuccess(getString(R.string.google))
-                    mainSDKActivity.userManager.storeLoginPlayNowStatus(false)
-                    mainSDKActivity.userManager.storeUserNameLoginLast("")
+                    getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.google))
+                    getMainSDKActivity().userManager.storeLoginPlayNowStatus(false)
+                    getMainSDKActivity().userManager.storeUserNameLoginLast("")
                     handleResultLogin(true, it)
                 }
 
                 92 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_FAILED))
-                    mainSDKActivity.analyticsAppManager.setEventLoginFailed(it.message.checkNull(), getString(R.string.google))
+                    getMainSDKActivity().analyticsAppManager.setEventLoginFailed(it.message.checkNull(), getString(R.string.google))
                     handleResultLogin(false, it)
                 }
             }
@@ -346,26 +344,26 @@ class LoginSDKFragment :
     private fun handleResultRefreshUser(resource: Resource<ServiceResponse<UserModel>>) {
         hideLoading()
         setEnableButtonAction(true)
-        getResponse(response = resource, onSuccess = {
+        resource.getResponse(onSuccess = {
             if (it.data != null) {
-                mainSDKActivity.userManager.storeUser(it.data)
-                val isLoginPlayNow = mainSDKActivity.userManager.getLoginPlayNowStatus()
+                getMainSDKActivity().userManager.storeUser(it.data)
+                val isLoginPlayNow = getMainSDKActivity().userManager.loginPlayNowStatus
                 showWebView = it.data.dataWeb.isNotEmpty() || it.data.linkWeb.isNotEmpty()
                 if (showWebView) {
                     BannerSDKActivity.startBannerSDKActivityRefreshUser(
-                        mainSDKActivity, "REFRESH_USER"
+                        getMainSDKActivity(), "REFRESH_USER"
                     )
                 } else {
                     // A quick-device session whose account is not yet synced (isSyn == 0) goes to
                     // the sync screen instead of finishing login.
                     if (isLoginPlayNow && it.data.isSyn == 0) {
-                        mainSDKActivity.openScreen(key = "keyScreenSyncAccount")
+                        getMainSDKActivity().openScreen(key = "keyScreenSyncAccount")
                     } else {
                         // When the popup is shown, onLoginSuccess waits for its callback. The
                         // handler passed in is the one cleared in onDestroy.
-                        if (SDKManager.isShowPopupRefreshUserSuccess()) {
+                        if (SDKManager.isShowPopupRefreshUserSuccess) {
                             activity?.showPopupMessage(handler, getString(R.string.notification),
-                                getString(R.string.login_success), true, callback = {
+                                getString(R.string.login_success), hideCancelButton = true, callback = {
                                     onLoginSuccess(it.data)
                                 })
                         } else {
@@ -375,11 +373,11 @@ class LoginSDKFragment :
                 }
             } else {
                 toast(getString(R.string.there_was_an_error))
-                mainSDKActivity.userManager.logout()
+                getMainSDKActivity().userManager.logout()
             }
         }, onError = {
                 toast(getString(R.string.there_was_an_error))
-                mainSDKActivity.userManager.logout()
+                getMainSDKActivity().userManager.logout()
             })
 
     }
@@ -388,18 +386,18 @@ class LoginSDKFragment :
         hideLoading()
         setEnableButtonAction(true)
         if (isSuccess) {
-            getResponse(response = resource, onSuccess = {
-                mainSDKActivity.userManager.storeUser(it.data)
+            resource.getResponse(onSuccess = {
+                getMainSDKActivity().userManager.storeUser(it.data)
                 showWebView = it.data.dataWeb.isNotEmpty() || it.data.linkWeb.isNotEmpty()
                 if (showWebView) {
-                    BannerSDKActivity.startBannerSDKActivityLogin(mainSDKActivity,
+                    BannerSDKActivity.startBannerSDKActivityLogin(getMainSDKActivity(),
                         "LOGIN")
                 } else {
-                    if (SDKManager.isShowPopupLoginSuccess()) {
+                    if (SDKManager.isShowPopupLoginSuccess) {
                         activity?.showPopupMessage(handler,
                             getString(R.string.notification),
                             getString(R.string.login_success),
-                            true,
+                            hideCancelButton = true,
                             callback = { onLoginSuccess(it.data) })
                     } else {
                         onLoginSuccess(it.data)
@@ -421,14 +419,14 @@ class LoginSDKFragment :
      * path notifies authCallback, shows the welcome toast and finishes the activity.
      */
     internal fun onLoginSuccess(user: UserModel) {
-        if (mainSDKActivity.getIsRefreshUserPayment()) {
-            mainSDKActivity.setResultRefreshAccessTokenPayment()
-        } else if (mainSDKActivity.getIsRefreshUserEvent()) {
-            mainSDKActivity.setResultRefreshAccessTokenEvent()
+        if (getMainSDKActivity().getIsRefreshUserPayment()) {
+            getMainSDKActivity().setResultRefreshAccessTokenPayment()
+        } else if (getMainSDKActivity().getIsRefreshUserEvent()) {
+            getMainSDKActivity().setResultRefreshAccessTokenEvent()
         } else {
             SDKManager.authCallback?.onLoginSuccess(user)
             toast(getString(R.string.well_come) + " " + user.userName)
-            mainSDKActivity.finish()
+            getMainSDKActivity().finish()
         }
     }
 
@@ -440,19 +438,19 @@ class LoginSDKFragment :
             val accessToken: String = it.idToken.checkNull()
             val id: String = it.id.checkNull()
             context?.run {
-                val config = mainSDKActivity.getConfig()
+                val config = getMainSDKActivity().config
                 if (config != null) {
                     if (NetworkUtils.isNetworkConnected(this)) {
                         // The same value goes into pTime and into the verification hash. Reading
                         // the clock twice could make the two disagree.
                         val currentTime = DateTimeUtilsSDK.formatTimeToNumber(Date())
-                        val deviceId = getMyDeviceId(this)
+                        val deviceId = this.getMyDeviceId()
                         val dataPost = DataLoginGooglePostAPI(
                             pAppVersionCode = SDKManager.versionCodeGame,
                             pAppBuildNumber = SDKManager.versionCodeGame,
                             pAppVersionName = SDKManager.versionNameGame,
                             pAppBundleId = SDKManager.packageNameGame,
-                            pUrlAPI = "${config.getDomainApi()}/${config.getUrlGGAccessToken()}",
+                            pUrlAPI = "${config.domainApi}/${config.urlGGAccessToken}",
                             pAppKey = getString(R.string.APP_KEY),
                             pGoogleId = id,
                             pAccessToken = accessToken,
@@ -461,7 +459,7 @@ class LoginSDKFragment :
                             pDeviceOS = "android",
                             pTime = currentTime,
                             pVerificationCode = HashUtilsSDK.getHashCodeLoginGG(this, accessToken, id, currentTime),
-                            cpCode = SessionManagerSDK.instance.getSessionDataCPCode()
+                            cpCode = SessionManagerSDK.instance.sessionDataCPCode
                         )
                         postLoginGoogleVM.callAPI(dataPost)
                     } else {
@@ -476,7 +474,7 @@ class LoginSDKFragment :
                 // setConfigApp then calls back here with isLoadConfig = true. A second miss only
                 // toasts.
                 if (!isLoadConfig) {
-                    mainSDKActivity.getConfigApp("type-get-config-login-google")
+                    getMainSDKActivity().getConfigApp("type-get-config-login-google")
                 } else {
                     toast(getString(R.string.there_was_an_error))
                 }
@@ -492,17 +490,17 @@ class LoginSDKFragment :
             val accessToken: String = it.accessToken.token.checkNull()
             val id: String = it.accessToken.userId.checkNull()
             context?.run {
-                val config = mainSDKActivity.getConfig()
+                val config = getMainSDKActivity().config
                 if (config != null) {
                     if (NetworkUtils.isNetworkConnected(this)) {
                         val currentTime = DateTimeUtilsSDK.formatTimeToNumber(Date())
-                        val deviceId = getMyDeviceId(this)
+                        val deviceId = this.getMyDeviceId()
                         val postData = DataLoginFacebookPostAPI(
                             pAppVersionCode = SDKManager.versionCodeGame,
                             pAppBuildNumber = SDKManager.versionCodeGame,
                             pAppVersionName = SDKManager.versionNameGame,
                             pAppBundleId = SDKManager.packageNameGame,
-                            pUrlAPI = "${config.getDomainApi()}/${config.getUrlFBAccessToken()}",
+                            pUrlAPI = "${config.domainApi}/${config.urlFBAccessToken}",
                             pAppKey = getString(R.string.APP_KEY),
                             pFacebookId = id,
                             pAccessToken = accessToken,
@@ -511,7 +509,7 @@ class LoginSDKFragment :
                             pDeviceOS = "android",
                             pTime = currentTime,
                             pVerificationCode = HashUtilsSDK.getHashCodeLoginFB(this, accessToken, id, currentTime),
-                            cpCode = SessionManagerSDK.instance.getSessionDataCPCode()
+                            cpCode = SessionManagerSDK.instance.sessionDataCPCode
                         )
                         postLoginFacebookVM.callAPI(postData)
                     } else {
@@ -521,7 +519,7 @@ class LoginSDKFragment :
                 }
 
                 if (!isLoadConfig) {
-                    mainSDKActivity.getConfigApp("type-get-config-login-facebook")
+                    getMainSDKActivity().getConfigApp("type-get-config-login-facebook")
                 } else {
                     toast(getString(R.string.there_was_an_error))
                 }
@@ -536,24 +534,24 @@ class LoginSDKFragment :
      */
     private fun callAPILoginQuickDevice(isLoadConfig: Boolean = false) {
         context?.let {
-            val config = mainSDKActivity.getConfig()
+            val config = getMainSDKActivity().config
             if (config != null) {
                 if (NetworkUtils.isNetworkConnected(it)) {
                     val currentTime = DateTimeUtilsSDK.formatTimeToNumber(Date())
-                    val deviceId = getMyDeviceId(it)
+                    val deviceId = it.getMyDeviceId()
                     val dataPost = DataLoginQuickDevicePostAPI(
                         pAppVersionCode = SDKManager.versionCodeGame,
                         pAppBuildNumber = SDKManager.versionCodeGame,
                         pAppVersionName = SDKManager.versionNameGame,
                         pAppBundleId = SDKManager.packageNameGame,
-                        pUrlAPI = "${config.getDomainApi()}/${config.getUrlLoginQuickDevice()}",
+                        pUrlAPI = "${config.domainApi}/${config.urlLoginQuickDevice}",
                         pAppKey = getString(R.string.APP_KEY),
                         pDeviceId = deviceId,
                         pIPAddress = getLocalIpAddress(),
                         pDeviceOS = "android",
                         pTime = currentTime,
                         pVerificationCode = HashUtilsSDK.getHashCodeLoginQuickDevice(it, deviceId, currentTime),
-                        cpCode = SessionManagerSDK.instance.getSessionDataCPCode()
+                        cpCode = SessionManagerSDK.instance.sessionDataCPCode
                     )
                     postLoginQuickDeviceVM.callAPI(dataPost)
                 } else {
@@ -563,7 +561,7 @@ class LoginSDKFragment :
             }
 
             if (!isLoadConfig) {
-                mainSDKActivity.getConfigApp("type-get-config-login-play-now")
+                getMainSDKActivity().getConfigApp("type-get-config-login-play-now")
             } else {
                 toast(getString(R.string.there_was_an_error))
             }
@@ -577,25 +575,25 @@ class LoginSDKFragment :
      */
     private fun callAPIRefreshUser() {
         context?.run {
-            val user = mainSDKActivity.userManager.getUser()
-            if (user != null && mainSDKActivity.userManager.isLogged()) {
-                val config = mainSDKActivity.getConfig()
+            val user = getMainSDKActivity().userManager.user
+            if (user != null && getMainSDKActivity().userManager.isLogged()) {
+                val config = getMainSDKActivity().config
                 if (config != null) {
                     val currentTime = DateTimeUtilsSDK.formatTimeToNumber(Date())
-                    val deviceId = getMyDeviceId(this)
+                    val deviceId = this.getMyDeviceId()
                     val postData = DataGetUserByAccessTokenPostAPI(
-                        pUrlAPI = "${config.getDomainApi()}/${config.getUrlGetUserToken()}",
-                        pAppKey = getString(R.string.APP_KEY),
-                        pAccessToken = user.accessToken,
-                        pDeviceId = deviceId,
-                        pChannelAppId = "1",
-                        pIPAddress = getLocalIpAddress(),
-                        pDeviceOS = "android",
-                        pTime = currentTime,
-                        pVerificationCode = HashUtilsSDK.getHashCodeGetUser(this,
+                        api_path = "${config.domainApi}/${config.urlGetUserToken}",
+                        app_key = getString(R.string.APP_KEY),
+                        accessToken = user.accessToken,
+                        device_id = deviceId,
+                        payment_type = "1",
+                        ip = getLocalIpAddress(),
+                        platform = "android",
+                        data_time = currentTime,
+                        hashCodeGetUser = HashUtilsSDK.getHashCodeGetUser(this,
                             user.accessToken,
                             currentTime),
-                        cpCode = SessionManagerSDK.instance.getSessionDataCPCode()
+                        cpcode = SessionManagerSDK.instance.sessionDataCPCode
                     )
                     postGetUserByAccessTokenVM.callAPI(postData)
                 }
@@ -608,13 +606,13 @@ class LoginSDKFragment :
      * Uses the user already in userManager, not a response. A missing user only toasts.
      */
     private fun setDataLogin() {
-        val user = mainSDKActivity.userManager.getUser()
+        val user = getMainSDKActivity().userManager.user
         if (user == null) {
             toast(getString(R.string.there_was_an_error))
         } else {
-            if (SDKManager.isShowPopupLoginSuccess()) {
+            if (SDKManager.isShowPopupLoginSuccess) {
                 activity?.showPopupMessage(handler, getString(R.string.notification),
-                    getString(R.string.login_success), true, callback = {
+                    getString(R.string.login_success), hideCancelButton = true, callback = {
                         onLoginSuccess(user)
                     })
             } else {
@@ -628,18 +626,18 @@ class LoginSDKFragment :
      * user also clears the session.
      */
     private fun setDataRefreshUser() {
-        val user = mainSDKActivity.userManager.getUser()
+        val user = getMainSDKActivity().userManager.user
         if (user == null) {
             toast(getString(R.string.there_was_an_error))
-            mainSDKActivity.userManager.logout()
+            getMainSDKActivity().userManager.logout()
         } else {
-            val isLoginPlayNow = mainSDKActivity.userManager.getLoginPlayNowStatus()
+            val isLoginPlayNow = getMainSDKActivity().userManager.loginPlayNowStatus
             if (isLoginPlayNow && user.isSyn == 0) {
-                mainSDKActivity.openScreen(key = "keyScreenSyncAccount")
+                getMainSDKActivity().openScreen(key = "keyScreenSyncAccount")
             } else {
-                if (SDKManager.isShowPopupRefreshUserSuccess()) {
+                if (SDKManager.isShowPopupRefreshUserSuccess) {
                     activity?.showPopupMessage(handler, getString(R.string.notification),
-                        getString(R.string.login_success), true, callback = {
+                        getString(R.string.login_success), hideCancelButton = true, callback = {
                             onLoginSuccess(user)
                         })
                 } else {
@@ -677,7 +675,7 @@ class LoginSDKFragment :
         // screen usable.
         setEnableButtonAction(true)
         config?.let {
-            mainSDKActivity.userManager.storeConfig(it)
+            getMainSDKActivity().userManager.storeConfig(it)
             binding.btnPlayNow?.run {
                 // Only the exact string "0" hides a button; any other value, including null,
                 // leaves it visible.
@@ -730,14 +728,14 @@ class LoginSDKFragment :
         when (view?.id) {
             R.id.btnAccount -> {
                 hideKeyboard()
-                mainSDKActivity.openScreen(key = "keyScreenLoginAccount")
+                getMainSDKActivity().openScreen(key = "keyScreenLoginAccount")
             }
 
             // Buttons are not disabled here; the loading status from the quick-device observer
             // disables them.
             R.id.btnPlayNow -> {
                 hideKeyboard()
-                mainSDKActivity.analyticsAppManager.setEventClickPlayNow()
+                getMainSDKActivity().analyticsAppManager.setEventClickPlayNow()
                 callAPILoginQuickDevice()
             }
 
@@ -746,14 +744,14 @@ class LoginSDKFragment :
                 // callback enables them again.
                 setEnableButtonAction(false)
                 hideKeyboard()
-                mainSDKActivity.analyticsAppManager.setEventClickLoginFacebook()
+                getMainSDKActivity().analyticsAppManager.setEventClickLoginFacebook()
                 loginFbGoogleManager.handleLoginFb(activity = activity)
             }
 
             R.id.btnLoginGoogle -> {
                 setEnableButtonAction(false)
                 hideKeyboard()
-                mainSDKActivity.analyticsAppManager.setEventClickLoginGoogle()
+                getMainSDKActivity().analyticsAppManager.setEventClickLoginGoogle()
                 loginFbGoogleManager.handleLoginGoogle(activity = activity)
             }
         }

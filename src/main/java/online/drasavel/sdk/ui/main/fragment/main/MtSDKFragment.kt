@@ -105,7 +105,7 @@ class MtSDKFragment : BaseFragmentSDK<FragmentMtSdkBinding>(), View.OnClickListe
             ImageLoader.loadImage(it.ic, binding.imvApp)
             binding.tvName.text = data.id
             binding.tvAm.text = am
-            binding.tvAppName.text = checkNull(applicationName.toString())
+            binding.tvAppName.text = applicationName.toString().checkNull()
             adapter.setData(it.mth)
         } ?: handleResultMt(msg = getString(R.string.there_was_an_error))
     }
@@ -149,7 +149,7 @@ class MtSDKFragment : BaseFragmentSDK<FragmentMtSdkBinding>(), View.OnClickListe
             R.id.btnConfirm -> {
                 // idChecked 0 means nothing is selected; a selection also needs a non-empty url
                 // before the result can succeed.
-                if (idChecked != 0 && checkNull(str).isNotEmpty()) {
+                if (idChecked != 0 && str.checkNull().isNotEmpty()) {
                     handleResultMt(true, "", str, am)
                 } else {
                     toast(getString(R.string.you_have_not_selected_a_payment_method))

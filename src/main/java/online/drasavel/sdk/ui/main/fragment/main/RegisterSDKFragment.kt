@@ -60,15 +60,14 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
     }
 
     private fun setDataRegister() {
-        mainSDKActivity.userManager.getUser()?.let { user ->
+        getMainSDKActivity().userManager.user?.let { user ->
             if (SDKManager.isShowPopupRegisterSuccess) {
                 activity?.let {
-                    showPopupMessage(
-                        context = it,
+                    it.showPopupMessage(
                         handler = handler,
                         title = getString(R.string.notification),
                         message = getString(R.string.register_success2),
-                        isSinglePopup = true
+                        hideCancelButton = true
                     ) {
                         onRegisterSuccess(user)
                     }
@@ -88,10 +87,10 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
         init()
         initEventClick()
         initAPI()
-        mainSDKActivity.getConfig()?.let {
+        getMainSDKActivity().config?.let {
             binding.inputCustomView.setData(
-                listInput = it.inputRegister,
-                fragmentManager = childFragmentManager
+                inputRegister = it.inputRegister,
+                childFragmentManager = childFragmentManager
             )
             this.setConfigApp(
                 configModel = it,
@@ -145,14 +144,14 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
                 90 -> {
                     it.getResponse({ hideLoading() }, {})
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_REGISTER_SUCCESS))
-                    mainSDKActivity.analyticsAppManager.setEventRegisterSuccess()
+                    getMainSDKActivity().analyticsAppManager.setEventRegisterSuccess()
                     this@RegisterSDKFragment.handleResultRegister(true, it)
                 }
 
                 // Error
                 92 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_REGISTER_FAILED))
-                    mainSDKActivity.analyticsAppManager.setEventRegisterFailed(it.message.checkNull())
+                    getMainSDKActivity().analyticsAppManager.setEventRegisterFailed(it.message.checkNull())
                     this.handleResultRegister(false, it)
                 }
             }
@@ -165,23 +164,22 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
         if (isSuccess) {
             resource.getResponse(
                 onSuccess = { response ->
-                    mainSDKActivity.userManager.storeUser(response.data)
+                    getMainSDKActivity().userManager.storeUser(response.data)
                     showWebView = (response.data.dataWeb.length > 0) || (response.data.linkWeb.length > 0)
                     if (showWebView) {
                         BannerSDKActivity.startBannerSDKActivityRegister(
-                            mainSDKActivity as Activity,
+                            getMainSDKActivity() as Activity,
                             "REGISTER"
                         )
                         toast(getString(R.string.register_success))
                     } else {
                         if (SDKManager.isShowPopupRegisterSuccess) {
                             activity?.let {
-                                showPopupMessage(
-                                    context = it,
+                                it.showPopupMessage(
                                     handler = handler,
                                     title = getString(R.string.notification),
                                     message = getString(R.string.register_success2),
-                                    isSinglePopup = true
+                                    hideCancelButton = true
                                 ) {
                                     this@RegisterSDKFragment.onRegisterSuccess(response.data)
                                 }
@@ -202,20 +200,20 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
     }
 
     private fun onRegisterSuccess(user: UserModel) {
-        if (mainSDKActivity.isRefreshUserPayment) {
-            mainSDKActivity.setResultRefreshAccessTokenPayment()
-        } else if (mainSDKActivity.isRefreshUserEvent) {
-            mainSDKActivity.setResultRefreshAccessTokenEvent()
+        if (getMainSDKActivity().getIsRefreshUserPayment()) {
+            getMainSDKActivity().setResultRefreshAccessTokenPayment()
+        } else if (getMainSDKActivity().getIsRefreshUserEvent()) {
+            getMainSDKActivity().setResultRefreshAccessTokenEvent()
         } else {
             SDKManager.authCallback?.onLoginSuccess(user)
             toast(getString(R.string.well_come) + " " + user.userName)
-            mainSDKActivity.finish()
+            getMainSDKActivity().finish()
         }
     }
 
     private fun callAPIRegister(isLoadConfig: Boolean = false) {
         context?.let { c ->
-            (mainSDKActivity.getConfig()?.let { configModel ->
+            (getMainSDKActivity().config?.let { configModel ->
                 if (NetworkUtils.isNetworkConnected(c)) {
                     val date = Date()
                     val time = DateTimeUtilsSDK.formatTimeToNumber(date)
@@ -227,11 +225,11 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
                     val deviceID = c.getMyDeviceId()
                     val mapData =
                         binding.inputCustomView.getInputData()
-                            .mapValues { convertToRequestBody(it.value) }
-                    val versionCode = SDKManager.getVersionCodeGame()
-                    val appVersionCode = SDKManager.getVersionCodeGame()
-                    val versionName = SDKManager.getVersionNameGame()
-                    val bundle = SDKManager.getPackageNameGame()
+                            .mapValues { it.value.convertToRequestBody() }
+                    val versionCode = SDKManager.versionCodeGame
+                    val appVersionCode = SDKManager.versionCodeGame
+                    val versionName = SDKManager.versionNameGame
+                    val bundle = SDKManager.packageNameGame
                     val domain = configModel.domainApi + "/" + configModel.urlRegister
                     val appkey = getString(R.string.APP_KEY)
                     val ipDevice = getLocalIpAddress()
@@ -242,24 +240,24 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
                         time
                     )
                     val cpCodeAffiliate =
-                        SessionManagerSDK.instance.getSessionDataCPCode()
+                        SessionManagerSDK.instance.sessionDataCPCode
 
                     val data = DataRegisterPostAPI(
-                        version_code = versionCode,
-                        app_version_code = appVersionCode,
-                        version_name = versionName,
-                        bundle = bundle,
-                        domain = domain,
-                        app_key = appkey,
-                        device_id = deviceID,
-                        username = username,
+                        versionCode = versionCode,
+                        versionBuild = appVersionCode,
+                        versionName = versionName,
+                        packageName = bundle,
+                        url = domain,
+                        appKey = appkey,
+                        deviceID = deviceID,
+                        userName = username,
                         password = hashPassword,
-                        user_info = mapData,
-                        ip_device = ipDevice,
-                        os_type = "android",
-                        time_stamp = time,
-                        hash_code = hashCodeRegister,
-                        cpCodeAffiliate = cpCodeAffiliate,
+                        input = mapData,
+                        clientIP = ipDevice,
+                        clientOS = "android",
+                        time = time,
+                        sign = hashCodeRegister,
+                        cPCode = cpCodeAffiliate,
                     )
 
                     postRegisterVM.callAPI(data)
@@ -269,7 +267,7 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
                 }
             }) ?: kotlin.run {
                 if (isLoadConfig.not()) {
-                    mainSDKActivity.getConfigApp("type-get-config-register")
+                    getMainSDKActivity().getConfigApp("type-get-config-register")
                 } else toast(getString(R.string.there_was_an_error))
             }
         }
@@ -339,14 +337,14 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.btnBackRegister -> {
-                mainSDKActivity.closeScreen()
+                getMainSDKActivity().closeScreen()
             }
 
             R.id.btnRegister -> {
                 if (this.validate()) {
                     setEnableButtonAction(false)
                     hideKeyboard()
-                    mainSDKActivity.analyticsAppManager.setEventClickRegister()
+                    getMainSDKActivity().analyticsAppManager.setEventClickRegister()
                     this.callAPIRegister()
                 }
             }

@@ -41,7 +41,7 @@ class SDKFragment : BaseFragmentSDK<FragmentSdkBinding>(), View.OnClickListener 
     /**
      * initFragment must run first because init and the click handlers use the lateinit fragment.
      */
-    override fun initValue(view: View?, savedInstanceState: Bundle?) {
+    override fun initValue(view: View, savedInstanceState: Bundle?) {
         initFragment()
         init()
         initEventClick()
@@ -228,7 +228,7 @@ class SDKFragment : BaseFragmentSDK<FragmentSdkBinding>(), View.OnClickListener 
                     message = getString(R.string.payment_has_been_canceled)
                 )
                 navigateToUrl(
-                    this, "online.drasavel.sdkgametest://p_mm_success"
+                    requireContext(), "online.drasavel.sdkgametest://p_mm_success"
                 )
             }
 

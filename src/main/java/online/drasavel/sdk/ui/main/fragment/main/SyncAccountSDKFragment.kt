@@ -55,13 +55,12 @@ class SyncAccountSDKFragment :
     private val postSyncAccountVM: PostSyncAccountVM by viewModel()
     //endregion
 
-    override fun getBindingInflater(): (
+    override val bindingInflater: (
         LayoutInflater,
         ViewGroup?,
         Boolean,
-    ) -> FragmentSyncAccountSdkBinding {
-        return FragmentSyncAccountSdkBinding::inflate
-    }
+    ) -> FragmentSyncAccountSdkBinding
+        get() = FragmentSyncAccountSdkBinding::inflate
 
     override fun initValue(view: View, savedInstanceState: Bundle?) {
         init()
@@ -69,7 +68,7 @@ class SyncAccountSDKFragment :
         initAPI()
 
         // setup the extra input fields from the config
-        mainSDKActivity.config?.apply {
+        getMainSDKActivity().config?.apply {
             binding.apply {
                 inputCustomView.setData(inputRegister, childFragmentManager)
             }
@@ -89,11 +88,11 @@ class SyncAccountSDKFragment :
         context?.apply {
             binding.apply {
                 //Pass Login
-                handleHideShowPassword(tlPasswordSyncAccount, edtPasswordSyncAccount)
+                handleHideShowPassword(requireContext(), tlPasswordSyncAccount, edtPasswordSyncAccount)
 
                 //Confirm Pass
                 handleHideShowPassword(
-                    tlConfirmPasswordSyncAccount,
+                    requireContext(), tlConfirmPasswordSyncAccount,
                     etConfirmPasswordSyncAccount
                 )
             }
@@ -132,19 +131,19 @@ class SyncAccountSDKFragment :
                             AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_SUCCESS))
 
                             //Analytics
-                            mainSDKActivity.analyticsAppManager.setEventSyncAccountSuccess()
+                            getMainSDKActivity().analyticsAppManager.setEventSyncAccountSuccess()
 
                             //Save User Info
-                            mainSDKActivity.userManager.storeUser(dataRes.data)
+                            getMainSDKActivity().userManager.storeUser(dataRes.data)
 
-                            mainSDKActivity.userManager.storeUserNameLoginLast(dataRes.data.userName)
+                            getMainSDKActivity().userManager.storeUserNameLoginLast(dataRes.data.userName)
 
                             if (SDKManager.isShowPopupSyncAccountSuccess) {
-                                mainSDKActivity.showPopupMessage(
+                                getMainSDKActivity().showPopupMessage(
                                     handler = handler,
                                     title = getString(R.string.notification),
                                     message = getString(R.string.sync_account_success),
-                                    isCancelable = true,
+                                    hideCancelButton = false,
                                 ) {
                                     //Login callback
                                     SDKManager.authCallback?.onLoginSuccess(dataRes.data)
@@ -154,7 +153,7 @@ class SyncAccountSDKFragment :
                                         false
                                     )
 
-                                    mainSDKActivity.finish()
+                                    getMainSDKActivity().finish()
                                 }
                             } else {
                                 //Login callback
@@ -165,7 +164,7 @@ class SyncAccountSDKFragment :
                                     false
                                 )
 
-                                mainSDKActivity.finish()
+                                getMainSDKActivity().finish()
                             }
                         },
                         {
@@ -175,7 +174,7 @@ class SyncAccountSDKFragment :
                             AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_FAILED))
 
                             //Analytics
-                            mainSDKActivity.analyticsAppManager.setEventSyncAccountFailed(
+                            getMainSDKActivity().analyticsAppManager.setEventSyncAccountFailed(
                                 getString(
                                     R.string.there_was_an_error
                                 )
@@ -193,7 +192,7 @@ class SyncAccountSDKFragment :
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_FAILED))
 
                     //Analytics
-                    mainSDKActivity.analyticsAppManager.setEventSyncAccountFailed(
+                    getMainSDKActivity().analyticsAppManager.setEventSyncAccountFailed(
                         resource.message.checkNull()
                     )
                     toast(resource.message, false)
@@ -217,7 +216,7 @@ class SyncAccountSDKFragment :
                     hideKeyboard()
 
                     //Analytics
-                    mainSDKActivity.analyticsAppManager.setEventClickSyncAccount()
+                    getMainSDKActivity().analyticsAppManager.setEventClickSyncAccount()
 
                     callAPISyncAccount()
                 }
@@ -232,23 +231,23 @@ class SyncAccountSDKFragment :
         AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
 
         //Analytics
-        mainSDKActivity.analyticsAppManager.setEventLoginSuccess(getString(R.string.quick_device))
+        getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.quick_device))
 
         //Login callback
-        SDKManager.authCallback?.onLoginSuccess(mainSDKActivity.userManager.getUser() ?: UserModel())
+        SDKManager.authCallback?.onLoginSuccess(getMainSDKActivity().userManager.user ?: UserModel())
 
         toast(
-            "${getString(R.string.well_come)} ${mainSDKActivity.userManager.getUser()?.userName}",
+            "${getString(R.string.well_come)} ${getMainSDKActivity().userManager.user?.userName}",
             false
         )
 
-        mainSDKActivity.finish()
+        getMainSDKActivity().finish()
     }
     //endregion   
 
     private fun callAPISyncAccount() {
         val context = context ?: return
-        mainSDKActivity.config?.run {
+        getMainSDKActivity().config?.run {
             if (NetworkUtils.isNetworkConnected(context)) {
                 // Request timestamp
                 val timeStamp = DateTimeUtilsSDK.formatTimeToNumber(Date())
@@ -265,34 +264,34 @@ class SyncAccountSDKFragment :
                 }
                 val urlApi = "$domainApi/$urlSynQuickDevice"
                 val data = DataSyncAccountPostAPI(
-                    gameVersionCode = SDKManager.versionCodeGame,
-                    realGameVersionCode = SDKManager.versionCodeGame,
-                    gameVersionName = SDKManager.versionNameGame,
-                    orgGamePackage = SDKManager.packageNameGame,
-                    urlApi = urlApi,
-                    byrKey = getString(R.string.APP_KEY),
-                    byrDeviceId = deviceUUId,
-                    byrFullName = fullNameRequest,
-                    byrSecurity = passwordRequest,
-                    extraData = hashMap,
-                    byrIpDevice = getLocalIpAddress(),
-                    byrDevicePlayType = "android",
-                    byrTimeStampRq = timeStamp,
-                    byrHash = HashUtilsSDK.getHashCodeSyncAccount(
+                    versionCode = SDKManager.versionCodeGame,
+                    versionBuild = SDKManager.versionCodeGame,
+                    versionName = SDKManager.versionNameGame,
+                    packageName = SDKManager.packageNameGame,
+                    url = urlApi,
+                    appKey = getString(R.string.APP_KEY),
+                    deviceID = deviceUUId,
+                    userName = fullNameRequest,
+                    password = passwordRequest,
+                    input = hashMap,
+                    clientIP = getLocalIpAddress(),
+                    clientOS = "android",
+                    time = timeStamp,
+                    sign = HashUtilsSDK.getHashCodeSyncAccount(
                         context,
                         deviceUUId,
                         binding.etUserNameSyncAccount.text.toString(),
                         passwordRequest,
                         timeStamp
                     ),
-                    byrCpCode = SessionManagerSDK.getInstance().getSessionDataCPCode(),
+                    cPCode = SessionManagerSDK.instance.sessionDataCPCode,
                 )
                 postSyncAccountVM.callAPI(data)
             } else {
                 toast(getString(R.string.not_connect_internet), false)
             }
         } ?: run {
-            mainSDKActivity.getConfigApp("type-get-config-sync_account")
+            getMainSDKActivity().getConfigApp("type-get-config-sync_account")
         }
     }
 
