@@ -3,7 +3,8 @@
  * replacement that keeps its accounts and transactions in memory. Run it with
  *   java stubs/SdkServer.java            (port 8765, key from src/main/cpp/secret.key)
  * Settings (system properties): sdk.port, sdk.keyFile, sdk.latestVersionCode, sdk.showQuickPlay,
- * sdk.showLoginFB, sdk.showLoginGG. Every request is a multipart POST; each signed one carries `sign`,
+ * sdk.showLoginFB, sdk.showLoginGG, sdk.bannerUsers (account names, comma-separated, that get a banner
+ * page after login). Every request is a multipart POST; each signed one carries `sign`,
  * the HMAC-SHA256 (hex) of its fields with the key that libsdk gives the SDK, and a bad one is refused.
  * Answers are the envelope {"status":1|0,"message":...,"data":...}.
  */
@@ -55,6 +56,7 @@ public class SdkServer {
     private final int latestVersionCode;
     private final String showQuickPlay, showLoginFB, showLoginGG;
     private final String publicKey;
+    private final java.util.Set<String> bannerUsers = new java.util.HashSet<>(java.util.Arrays.asList(System.getProperty("sdk.bannerUsers", "").split(",")));
     private final Map<String, User> byName = new ConcurrentHashMap<>(), byToken = new ConcurrentHashMap<>(),
         byDevice = new ConcurrentHashMap<>(), bySocial = new ConcurrentHashMap<>();
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
@@ -187,12 +189,13 @@ public class SdkServer {
             + "\"show_quick_play\":" + q(showQuickPlay) + ",\"show_login_with_FB\":" + q(showLoginFB) + ",\"show_login_with_GG\":" + q(showLoginGG)
             + ",\"force_quick_play\":\"0\",\"environment\":\"0\",\"linkWeb\":\"\",\"dataWeb\":\"\",\"InputRegister\":["
             + "{\"KeyInput\":\"email\",\"HintInput\":\"Email\",\"TypeInput\":\"EMAIL\",\"MinLenght\":\"5\",\"MaxLenght\":\"50\",\"RequireInput\":0},"
-            + "{\"KeyInput\":\"agree\",\"TypeInput\":\"READTEXT\",\"Data\":\"\\\"I agree to the <b>terms</b>\\\"\",\"RequireInput\":1}]}";
+            + "{\"KeyInput\":\"agree\",\"TypeInput\":\"READTEXT\",\"data\":\"\\\"I agree to the <b>terms</b>\\\"\",\"RequireInput\":1}]}";
     }
 
     private String user(User u) {
         return "{\"AccessToken\":" + q(u.accessToken) + ",\"UserID\":" + q(u.userId) + ",\"UserName\":" + q(u.userName)
-            + ",\"DisplayName\":" + q(u.userName) + ",\"Email\":" + q(u.email) + ",\"isSyn\":" + u.isSyn + "}";
+            + ",\"DisplayName\":" + q(u.userName) + ",\"Email\":" + q(u.email) + ",\"isSyn\":" + u.isSyn
+            + ",\"dataWeb\":" + q(bannerUsers.contains(u.userName) ? "<p>News for " + u.userName + "</p><a href=\"https://banner-api.example/close\">Close</a>" : "") + "}";
     }
 
     private User newUser() { return new User(String.valueOf(ids.incrementAndGet())); }

@@ -3,6 +3,8 @@ package online.drasavel.sdk
 import java.net.Socket
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 
 import com.adjust.sdk.Adjust
 import com.facebook.FacebookSdk
@@ -12,6 +14,7 @@ import online.drasavel.sdk.ui.SDKManager
 import online.drasavel.sdk.data.network.utils_network.Resource
 
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 import android.os.Looper
 
@@ -20,8 +23,11 @@ import android.os.Looper
  * for the test run and stopped with it.
  */
 object TestServer {
+    /** The account the server gives a banner page. */
+    const val BANNER_USER = "banneruser"
+
     private val process: Process by lazy {
-        ProcessBuilder("java", "stubs/SdkServer.java").inheritIO().start().also { process ->
+        ProcessBuilder("java", "-Dsdk.bannerUsers=$BANNER_USER", "stubs/SdkServer.java").inheritIO().start().also { process ->
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             val end = System.currentTimeMillis() + 60_000
             while (!isUp()) {
@@ -74,6 +80,12 @@ object TestServer {
      * nothing.
      */
     fun initSDK(app: Application) {
+        // The device is online.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+        )
         SDKManager::class.java.getDeclaredField("IS_INIT_SDK").apply { isAccessible = true }.setBoolean(SDKManager, false)
         SDKManager.initSDK(app)
         Adjust.setOfflineMode(true)

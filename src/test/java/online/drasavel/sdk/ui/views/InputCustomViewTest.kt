@@ -7,6 +7,8 @@ import android.widget.RadioButton
 
 import androidx.fragment.app.FragmentActivity
 
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+
 import kotlinx.serialization.json.Json
 
 import online.drasavel.sdk.R
@@ -56,6 +58,20 @@ class InputCustomViewTest {
             .findViewById<RadioButton>(2)!!.isChecked = true
         assertTrue(form.validateInput())
         assertEquals(mapOf("email" to "player@example.com", "gender" to "1"), form.getInputData())
+    }
+
+    @Test
+    fun aDateInputOpensThePickerWithinItsBounds() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val form = InputCustomView(context)
+        form.setData(listOf(InputRegisterModel(keyInput = "birthday", hintInput = "Birthday", typeInput = "DATE",
+            minLength = "01-01-1950", maxLength = "31-12-2010", requireInput = 1)), activity.supportFragmentManager)
+        assertFalse(form.validateInput())
+        assertEquals("Please choose Birthday", ShadowToast.getTextOfLatestToast())
+        form.findViewById<EditText>(R.id.etDefault)!!.performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        val picker = activity.supportFragmentManager.findFragmentByTag("DatePickerDialog") as DatePickerDialog
+        assertEquals(2010, picker.maxDate.get(java.util.Calendar.YEAR))
     }
 
     @Test

@@ -119,7 +119,7 @@ class MainSDKActivity : BaseActivitySDK<ActivityMainSdkBinding>() {
         if (supportFragmentManager.backStackEntryCount > 1) supportFragmentManager.popBackStack() else finish()
     }
 
-    fun currentScreen(): Fragment? = supportFragmentManager.fragments.lastOrNull { !it.isHidden }
+    fun currentScreen(): Fragment? = supportFragmentManager.fragments.lastOrNull { it.id == R.id.frmContainer && !it.isHidden }
 
     /**
      * Fetches the config; when it arrives the open screen's setConfigApp gets it with typeGetConfig,

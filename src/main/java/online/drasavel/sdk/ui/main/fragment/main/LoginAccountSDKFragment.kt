@@ -167,6 +167,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
                 90 -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
                     getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.account3))
+                    getMainSDKActivity().userManager.storeUserNameLoginLast(binding.etUserName.text.toString())
                     it.getResponse(
                         {
                             return@getResponse null
