@@ -75,7 +75,7 @@ class LoginFlowTest {
         SDKManager.isShowPopupLoginSuccess = true
         val auth = RecordingAuth()
         SdkFlow.login(host, auth).click(R.id.btnPlayNow)
-        TestServer.awaitValue { SdkFlow.latestDialog().takeIf { it.isShowing } }
+        TestServer.awaitValue { SdkFlow.latestDialog()?.takeIf { it.isShowing } }
         assertTrue(auth.users.isEmpty())
         SdkFlow.confirmDialog()
         TestServer.awaitValue { auth.users.firstOrNull() }
@@ -228,7 +228,7 @@ class LoginFlowTest {
         TestServer.awaitValue { ShadowToast.getTextOfLatestToast().takeIf { it == "No account has this email" } }
         next.type(R.id.etEmail, "forgetful@example.com")
         next.click(R.id.btnSend)
-        val answer = TestServer.awaitValue { SdkFlow.latestDialog().takeIf { it.isShowing } }
+        val answer = TestServer.awaitValue { SdkFlow.latestDialog()?.takeIf { it.isShowing } }
         assertEquals("A link to reset your password has been sent to forgetful@example.com", shadowOf(answer).message.toString())
     }
 
@@ -285,7 +285,7 @@ class LoginFlowTest {
         val (host, _) = SdkFlow.playNow("device-logout")
         val auth = RecordingAuth()
         SDKManager.logout(host, true, auth)
-        assertEquals("Do you want to log out of your account?", shadowOf(SdkFlow.latestDialog()).message.toString())
+        assertEquals("Do you want to log out of your account?", shadowOf(SdkFlow.latestDialog()!!).message.toString())
         assertTrue(auth.logouts.isEmpty())
         SdkFlow.confirmDialog()
         TestServer.awaitValue { true }

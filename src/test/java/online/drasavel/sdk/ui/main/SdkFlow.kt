@@ -72,9 +72,9 @@ object SdkFlow {
         TestServer.awaitValue { true }
     }
 
-    fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
-    fun confirmDialog() = latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    fun confirmDialog() = latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     /**
      * Plays now on a new device and returns the logged-in user.
