@@ -74,7 +74,10 @@ object SdkFlow {
 
     fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
-    fun confirmDialog() = latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    fun confirmDialog() {
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestServer.awaitValue { true }
+    }
 
     /**
      * Plays now on a new device and returns the logged-in user.
