@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 T=buildtools
 # sources to compile: src/main/java less the pom's LEAVE-OUT list
 rm -rf target/src-main; mkdir -p target; cp -r src/main/java target/src-main
-sed -n '/LEAVE-OUT-BEGIN/,/LEAVE-OUT-END/p' pom.xml | grep -oE '[A-Za-z0-9_/.]+\.(kt|java)' | while read -r f; do rm -f "target/src-main/$f"; done
+sed -n '/LEAVE-OUT-BEGIN/,/LEAVE-OUT-END/p' pom.xml | { grep -oE '[A-Za-z0-9_/.]+\.(kt|java)' || true; } | while read -r f; do rm -f "target/src-main/$f"; done
 python3 $T/aar_prep.py                     # target/aar/aar-classes.jar, target/aar/res/*, target/aar/aars.tsv
 mkdir -p target/fw
 FW=/usr/share/android-framework-res/framework-res.apk

@@ -26,8 +26,11 @@ object TestServer {
     /** The account the server gives a banner page. */
     const val BANNER_USER = "banneruser"
 
+    /** The newest game version the server knows; the app (version 9) is older. */
+    const val LATEST_VERSION_CODE = 10
+
     private val process: Process by lazy {
-        ProcessBuilder("java", "-Dsdk.bannerUsers=$BANNER_USER", "stubs/SdkServer.java").inheritIO().start().also { process ->
+        ProcessBuilder("java", "-Dsdk.bannerUsers=$BANNER_USER", "-Dsdk.latestVersionCode=$LATEST_VERSION_CODE", "stubs/SdkServer.java").inheritIO().start().also { process ->
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             val end = System.currentTimeMillis() + 60_000
             while (!isUp()) {
@@ -75,20 +78,35 @@ object TestServer {
     }
 
     /**
-     * SDKManager.initSDK as the game calls it. The SDK is a process-wide object that Robolectric keeps
-     * between tests, so its once-only flag is cleared first; Adjust stays offline and Facebook logs
-     * nothing.
+     * A device for a run: online, and the SDK not yet initialised. The SDK is a process-wide object
+     * that Robolectric keeps between tests, so its once-only flag and settings start as in a new process.
      */
-    fun initSDK(app: Application) {
-        // The device is online.
+    fun prepareDevice(app: Application) {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(
             connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
         )
         SDKManager::class.java.getDeclaredField("IS_INIT_SDK").apply { isAccessible = true }.setBoolean(SDKManager, false)
-        SDKManager.initSDK(app)
+        SDKManager.isShowPopupLoginSuccess = false
+        SDKManager.isShowPopupPaymentSuccess = false
+        SDKManager.isCallLoginWhenLogout = false
+    }
+
+    /**
+     * After initSDK: Adjust stays offline and Facebook logs nothing.
+     */
+    fun quiet() {
         Adjust.setOfflineMode(true)
         FacebookSdk.setAutoLogAppEventsEnabled(false)
+    }
+
+    /**
+     * SDKManager.initSDK as the game calls it.
+     */
+    fun initSDK(app: Application) {
+        prepareDevice(app)
+        SDKManager.initSDK(app)
+        quiet()
     }
 }

@@ -29,7 +29,6 @@ import online.drasavel.sdk.ui.main.fragment.main.LoginSDKFragment
 import online.drasavel.sdk.ui.main.fragment.main.SyncAccountSDKFragment
 import online.drasavel.sdk.ui.views.CapcharView
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,11 +41,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
-
-    @After
-    fun resetFlags() {
-        SDKManager.isShowPopupLoginSuccess = false
-    }
 
     private fun MainSDKActivity.text(id: Int) = screen<TextView>(id).text.toString()
 
