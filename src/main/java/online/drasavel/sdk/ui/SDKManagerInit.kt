@@ -1,6 +1,7 @@
 package online.drasavel.sdk.ui
 
 import android.app.Application
+import android.content.Context
 import android.util.Log
 
 import java.util.Date
@@ -24,6 +25,26 @@ import online.drasavel.sdk.utils.getLocalIpAddress
 import online.drasavel.sdk.utils.getMyDeviceId
 
 /**
+ * A config request signed now: the SDK's own version and the game's, for the BASE_URL setting.
+ */
+internal fun newConfigRequest(context: Context): DataConfigPostAPI {
+    val time = DateTimeUtilsSDK.formatTimeToNumber(Date())
+    return DataConfigPostAPI(
+        version_code_game = SDKManager.versionCodeGame,
+        version_code_sdk = SDKManager.getVersionCodeSDK(),
+        version_name_sdk = SDKManager.getVersionNameSDK(),
+        package_game = SDKManager.packageNameGame,
+        api_path = context.getString(R.string.BASE_URL),
+        app_key = context.getString(R.string.APP_KEY),
+        version_name_game = ConstantSDK.VERSION_SDK,
+        payment_type = ConstantSDK.CLIENT_OS,
+        data_time = time,
+        hashCodeConfig = HashUtilsSDK.getHashCodeConfig(context, time),
+        cpcode = SessionManagerSDK.instance.sessionDataCPCode,
+    )
+}
+
+/**
  * What initSDK leaves to run after it returns: the config is fetched when none is stored yet, so
  * the first login screen has it, and this device's start is tracked at the config's URL_IAP_Track.
  */
@@ -32,22 +53,7 @@ internal suspend fun initSdkCoroutine(application: Application) = withContext(Di
         val userManager = UserManagerSDK(application)
         val repository = UserRepository()
         val config: ConfigModel = userManager.config ?: run {
-            val time = DateTimeUtilsSDK.formatTimeToNumber(Date())
-            val result = repository.postConfig(
-                DataConfigPostAPI(
-                    version_code_game = SDKManager.versionCodeGame,
-                    version_code_sdk = SDKManager.getVersionCodeSDK(),
-                    version_name_sdk = SDKManager.getVersionNameSDK(),
-                    package_game = SDKManager.packageNameGame,
-                    api_path = application.getString(R.string.BASE_URL),
-                    app_key = application.getString(R.string.APP_KEY),
-                    version_name_game = ConstantSDK.VERSION_SDK,
-                    payment_type = ConstantSDK.CLIENT_OS,
-                    data_time = time,
-                    hashCodeConfig = HashUtilsSDK.getHashCodeConfig(application, time),
-                    cpcode = SessionManagerSDK.instance.sessionDataCPCode,
-                )
-            ).last()
+            val result = repository.postConfig(newConfigRequest(application)).last()
             if (result.status != Resource.SUCCESS) return@withContext
             result.data!!.data.also { userManager.storeConfig(it) }
         }

@@ -9,18 +9,14 @@ import android.view.LayoutInflater
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 
-import java.util.Date
-
 import online.drasavel.sdk.R
-import online.drasavel.sdk.data.manager.SessionManagerSDK
 import online.drasavel.sdk.data.model.ConfigModel
 import online.drasavel.sdk.data.model.EventBusModel
-import online.drasavel.sdk.data.model.data_api.DataConfigPostAPI
 import online.drasavel.sdk.data.network.utils_network.Resource
 import online.drasavel.sdk.data.network.utils_network.getResponse
 import online.drasavel.sdk.databinding.ActivityMainSdkBinding
-import online.drasavel.sdk.ui.SDKManager
 import online.drasavel.sdk.ui.base.BaseActivitySDK
+import online.drasavel.sdk.ui.newConfigRequest
 import online.drasavel.sdk.ui.main.fragment.main.EventDetailSDKFragment
 import online.drasavel.sdk.ui.main.fragment.main.EventSDKFragment
 import online.drasavel.sdk.ui.main.fragment.main.ForgotPasswordSDKFragment
@@ -33,8 +29,6 @@ import online.drasavel.sdk.utils.ConstantSDK.KeyIntent
 import online.drasavel.sdk.utils.ConstantSDK.KeyScreen
 import online.drasavel.sdk.utils.ConstantSDK.TypeEvent
 import online.drasavel.sdk.utils.ConstantSDK
-import online.drasavel.sdk.utils.DateTimeUtilsSDK
-import online.drasavel.sdk.utils.HashUtilsSDK
 import online.drasavel.sdk.utils.toast
 
 import org.greenrobot.eventbus.EventBus
@@ -127,22 +121,7 @@ class MainSDKActivity : BaseActivitySDK<ActivityMainSdkBinding>() {
      */
     fun getConfigApp(typeGetConfig: String) {
         this.typeGetConfig = typeGetConfig
-        val time = DateTimeUtilsSDK.formatTimeToNumber(Date())
-        configVM.callAPI(
-            DataConfigPostAPI(
-                version_code_game = SDKManager.versionCodeGame,
-                version_code_sdk = SDKManager.getVersionCodeSDK(),
-                version_name_sdk = SDKManager.getVersionNameSDK(),
-                package_game = SDKManager.packageNameGame,
-                api_path = getString(R.string.BASE_URL),
-                app_key = getString(R.string.APP_KEY),
-                version_name_game = ConstantSDK.VERSION_SDK,
-                payment_type = ConstantSDK.CLIENT_OS,
-                data_time = time,
-                hashCodeConfig = HashUtilsSDK.getHashCodeConfig(this, time),
-                cpcode = SessionManagerSDK.instance.sessionDataCPCode,
-            )
-        )
+        configVM.callAPI(newConfigRequest(this))
     }
 
     private fun setConfigToScreen(config: ConfigModel?) {
