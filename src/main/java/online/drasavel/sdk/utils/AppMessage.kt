@@ -41,8 +41,6 @@ object AppMessage {
         private var textCancel = context.getString(R.string.cancel)
         private var hideCancel = false
         private var listener: EventMessage? = null
-        var dialog: AlertDialog? = null
-            private set
 
         fun setTitle(title: String) = apply { this.title = title }
         fun setMessage(message: String) = apply { this.message = message }
@@ -65,7 +63,7 @@ object AppMessage {
                 listener?.onNegative()
                 listener?.onClickCancel()
             }
-            dialog = builder.show()
+            builder.show()
         }
 
         fun build() = show()
@@ -76,7 +74,7 @@ object AppMessage {
      */
     class ShowMessageConfirm(context: Context) : ShowMessage(context)
 
-    class ShowPopupCheckUpdate private constructor(val dialog: AlertDialog) {
+    class ShowPopupCheckUpdate {
 
         /**
          * One button per entry of the server's list; a button with isUpdate 1 reports
@@ -93,7 +91,7 @@ object AppMessage {
             fun setListButtonAction(buttons: List<CheckUpdateButtonModel>) = apply { this.buttons = buttons }
             fun setListener_2(listener: EventPopup) = apply { this.listener = listener }
 
-            fun build(): ShowPopupCheckUpdate {
+            fun build() {
                 val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
                 val dialog = AlertDialog.Builder(activity).setTitle(title).setMessage(message).setView(layout)
                     .setOnCancelListener { listener?.onClosePopup() }
@@ -108,7 +106,6 @@ object AppMessage {
                     })
                 }
                 dialog.show()
-                return ShowPopupCheckUpdate(dialog)
             }
         }
     }
