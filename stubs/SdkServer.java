@@ -178,8 +178,7 @@ public class SdkServer {
     }
 
     private String config(Map<String, String> p) throws Reject {
-        String sdkVersion = p.getOrDefault("sdkVersion", "");
-        if (!hmac(p.getOrDefault("appKey", "") + sdkVersion + p.getOrDefault("time", "")).equals(p.get("sign"))) throw new Reject("Invalid signature");
+        checkSign(p, "appKey", "sdkVersion", "time");
         return "{\"DomainAPI\":" + q(base) + ",\"URL_Login\":\"api/login\",\"URL_LoginQuickDevice\":\"api/login-quick-device\","
             + "\"URL_Register\":\"api/register\",\"URL_SynQuickDevice\":\"api/sync-quick-device\",\"URL_GetUserToken\":\"api/get-user\","
             + "\"URL_LogoutToken\":\"api/logout\",\"URL_LostPassword\":\"api/lost-password\",\"URL_FBAccessToken\":\"api/login-facebook\","

@@ -54,15 +54,8 @@ object TestServer {
     /**
      * Runs the main looper until the request's last state is final (90 or 92).
      */
-    fun <T> awaitFinal(results: List<Resource<T>>): Resource<T> {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            results.lastOrNull()?.takeIf { it.status != Resource.LOADING }?.let { return it }
-            Thread.sleep(20)
-        }
-        error("no final result: $results")
-    }
+    fun <T> awaitFinal(results: List<Resource<T>>): Resource<T> =
+        awaitValue { results.lastOrNull()?.takeIf { it.status != Resource.LOADING } }
 
     /**
      * Runs the main looper until value gives something.

@@ -11,10 +11,11 @@ import com.google.firebase.analytics.FirebaseAnalytics
 class AnalyticsAppManagerSDK(context: Context, private val deviceId: String) {
     private val analytics = FirebaseAnalytics.getInstance(context)
 
-    private fun log(name: String, vararg params: Pair<String, String>) {
+    private fun log(name: String, vararg params: Pair<String, String>, extra: Bundle.() -> Unit = {}) {
         val bundle = Bundle()
         bundle.putString("device_id", deviceId)
         params.forEach { bundle.putString(it.first, it.second) }
+        bundle.extra()
         analytics.logEvent(name, bundle)
     }
 
@@ -46,11 +47,6 @@ class AnalyticsAppManagerSDK(context: Context, private val deviceId: String) {
     fun setEventPaymentSuccess(userId: String) = log("sdk_payment_success", "user_id" to userId)
     fun setEventPaymentFailed(userId: String, message: String) = log("sdk_payment_failed", "user_id" to userId, "message" to message)
 
-    fun setEventTotalPayment(amount: Double, userId: String) {
-        val bundle = Bundle()
-        bundle.putString("device_id", deviceId)
-        bundle.putString("user_id", userId)
-        bundle.putDouble(FirebaseAnalytics.Param.VALUE, amount)
-        analytics.logEvent("sdk_total_payment", bundle)
-    }
+    fun setEventTotalPayment(amount: Double, userId: String) =
+        log("sdk_total_payment", "user_id" to userId) { putDouble(FirebaseAnalytics.Param.VALUE, amount) }
 }

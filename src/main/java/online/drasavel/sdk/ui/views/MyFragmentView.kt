@@ -57,7 +57,7 @@ class MyFragmentView(
         listener.onFragmentSetupComplete()
     }
 
-    fun handleUrl(url: String): Boolean {
+    private fun handleUrl(url: String): Boolean {
         val message = Uri.parse(url).getQueryParameter("message").orEmpty()
         when {
             url.startsWith(KeyUrl.CLOSE_SUCCESS) -> listener.onFragmentResult(true, message)

@@ -11,10 +11,8 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 
 import retrofit2.Retrofit
@@ -22,6 +20,9 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.PartMap
 import retrofit2.http.Url
+
+import online.drasavel.sdk.utils.checkNull
+import online.drasavel.sdk.utils.convertToRequestBody
 
 /**
  * Every SDK request is a multipart POST to the full url it carries; the answer is the JSON
@@ -49,7 +50,7 @@ object ApiClientSDK {
     }
 
     fun textParts(fields: Map<String, String?>, extra: Map<String, RequestBody>? = null): Map<String, RequestBody> =
-        fields.mapValues { (it.value ?: "").toRequestBody("text/plain".toMediaType()) } + (extra ?: emptyMap())
+        fields.mapValues { it.value.checkNull().convertToRequestBody() } + (extra ?: emptyMap())
 
     /**
      * Emits loading, then success with the decoded envelope when the server answers status 1, else
@@ -57,15 +58,19 @@ object ApiClientSDK {
      */
     fun <T> post(url: String, parts: Map<String, RequestBody>, dataSerializer: KSerializer<T>): Flow<Resource<ServiceResponse<T>>> = flow {
         emit(Resource.loading())
-        val result = try {
-            decode(service.post(url, parts).string(), dataSerializer)
-        } catch (e: Exception) {
-            Resource.error(e.message ?: e.toString())
-        }
-        emit(result)
+        emit(request(url, parts, dataSerializer))
     }
 
-    fun <T> decode(body: String, dataSerializer: KSerializer<T>): Resource<ServiceResponse<T>> {
+    /**
+     * Runs the request and gives its final state: success with the envelope, or the error.
+     */
+    suspend fun <T> request(url: String, parts: Map<String, RequestBody>, dataSerializer: KSerializer<T>): Resource<ServiceResponse<T>> = try {
+        decode(service.post(url, parts).string(), dataSerializer)
+    } catch (e: Exception) {
+        Resource.error(e.message ?: e.toString())
+    }
+
+    private fun <T> decode(body: String, dataSerializer: KSerializer<T>): Resource<ServiceResponse<T>> {
         val envelope = json.parseToJsonElement(body) as JsonObject
         val status = envelope["status"]?.jsonPrimitive?.intOrNull ?: 0
         if (status != 1 || envelope["data"] == null) {

@@ -14,14 +14,7 @@ import online.drasavel.sdk.data.network.utils_network.ApiClientSDK.textParts
 object ApiClientSDKLegacy {
 
     class LegacyCall<T>(private val url: String, private val parts: Map<String, RequestBody>, private val serializer: KSerializer<T>) {
-        /**
-         * Runs the request and gives its final state: success with the envelope, or the error.
-         */
-        suspend fun enqueue(): Resource<ServiceResponse<T>> = try {
-            ApiClientSDK.decode(ApiClientSDK.service.post(url, parts).string(), serializer)
-        } catch (e: Exception) {
-            Resource.error(e.message ?: e.toString())
-        }
+        suspend fun enqueue(): Resource<ServiceResponse<T>> = ApiClientSDK.request(url, parts, serializer)
     }
 
     class CheckUpdateLegacyService {
