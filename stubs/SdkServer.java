@@ -75,6 +75,7 @@ public class SdkServer {
         packs.put("pack_1", new Pack("online.drasavel.pack_1", 20000, "", "", false));
         packs.put("pack_coin", new Pack("online.drasavel.pack_coin", 50000, "", "Use your coins for this package?", false));
         packs.put("pack_direct", new Pack("online.drasavel.pack_direct", 100000, "Play billing is off for this package", "", true));
+        packs.put("pack_off", new Pack("online.drasavel.pack_off", 200000, "This package can't be bought now", "", false));
     }
 
     public static void main(String[] args) throws Exception {

@@ -83,6 +83,7 @@ object TestServer {
         SDKManager::class.java.getDeclaredField("IS_INIT_SDK").apply { isAccessible = true }.setBoolean(SDKManager, false)
         SDKManager.isShowPopupLoginSuccess = false
         SDKManager.isShowPopupPaymentSuccess = false
+        SDKManager.isShowPopupSyncAccountSuccess = false
         SDKManager.isCallLoginWhenLogout = false
     }
 

@@ -32,14 +32,14 @@ object AppMessage {
     }
 
     /**
-     * A message with a confirm button and, unless hidden, a cancel button.
+     * A message with a confirm button, and a cancel button only when setHideCancel(false) asks for it.
      */
     open class ShowMessage(private val context: Context) {
         private var title = ""
         private var message = ""
         private var textConfirm = context.getString(R.string.confirm)
         private var textCancel = context.getString(R.string.cancel)
-        private var hideCancel = false
+        private var hideCancel = true
         private var listener: EventMessage? = null
 
         fun setTitle(title: String) = apply { this.title = title }
@@ -72,7 +72,9 @@ object AppMessage {
     /**
      * A question with confirm and cancel.
      */
-    class ShowMessageConfirm(context: Context) : ShowMessage(context)
+    class ShowMessageConfirm(context: Context) : ShowMessage(context) {
+        init { setHideCancel(false) }
+    }
 
     class ShowPopupCheckUpdate {
 

@@ -56,6 +56,7 @@ val jsonParser: Json get() = ApiClientSDK.json
 
 /**
  * A message dialog; confirm runs callback on handler, so a handler cleared in onDestroy drops it.
+ * A cancelable one runs callback on cancel too: however it is closed, its flow ends.
  */
 fun Context.showPopupMessage(
     handler: Handler,
@@ -63,6 +64,7 @@ fun Context.showPopupMessage(
     message: String,
     textConfirm: String = getString(R.string.confirm),
     hideCancelButton: Boolean = false,
+    isCancelable: Boolean = false,
     callback: () -> Unit = {},
 ) {
     AppMessage.ShowMessage(this).apply {
@@ -73,6 +75,10 @@ fun Context.showPopupMessage(
         setListener(object : AppMessage.EventMessage {
             override fun onClickConfirm() {
                 handler.post { callback() }
+            }
+
+            override fun onClickCancel() {
+                if (isCancelable) handler.post { callback() }
             }
         })
         show()

@@ -1,5 +1,6 @@
 package online.drasavel.sdk.ui.main
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -105,12 +106,19 @@ class EventsAndMoreTest {
     private fun launchedApp() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     @Test
-    fun aNotificationWithADialogAsksThenOpensTheApp() {
+    fun aNotificationWithADialogAsksOrTellsThenOpensTheApp() {
         val activity = openNotification("""{"title":"News","isShowDialog":true,"titleDialog":"Update","messageDialog":"A new event is on"}""")
         assertEquals("A new event is on", shadowOf(SdkFlow.latestDialog()!!).message.toString())
         assertFalse(activity.isFinishing)
         SdkFlow.confirmDialog()
         assertTrue(activity.isFinishing)
+        assertNotNull(launchedApp())
+
+        // A plain message has Confirm only, which leads into the app.
+        val message = openNotification("""{"title":"News","isShowDialog":true,"isDialogMessage":true,"messageDialog":"Hello"}""")
+        assertEquals(View.GONE, SdkFlow.latestDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        SdkFlow.confirmDialog()
+        assertTrue(message.isFinishing)
         assertNotNull(launchedApp())
     }
 

@@ -1,5 +1,6 @@
 package online.drasavel.sdk.ui.main
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -93,11 +94,17 @@ class LoginFlowTest {
         main.type(R.id.etUserNameSyncAccount, "synced${user.userId}")
         main.type(R.id.edtPasswordSyncAccount, "secret1")
         main.type(R.id.etConfirmPasswordSyncAccount, "secret1")
+        SDKManager.isShowPopupSyncAccountSuccess = true
         main.click(R.id.btnSync)
+        // The success popup closed with Cancel still reports the login and closes the screen.
+        TestServer.awaitValue { SdkFlow.latestDialog()?.takeIf { it.isShowing } }
+        assertTrue(auth.users.isEmpty())
+        SdkFlow.latestDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         val synced = TestServer.awaitValue { auth.users.firstOrNull() }
         assertEquals(1, synced.isSyn)
         assertEquals("synced${user.userId}", synced.userName)
         assertEquals(user.userId, synced.userId)
+        assertTrue(main.isFinishing)
     }
 
     @Test

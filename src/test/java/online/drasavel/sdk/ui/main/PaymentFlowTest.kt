@@ -179,6 +179,18 @@ class PaymentFlowTest {
     }
 
     @Test
+    fun aPackageWithNoWayToPayFailsWithTheServersTextWhenItsPopupIsCancelled() {
+        val (host, _) = SdkFlow.playNow("device-pay-off")
+        val payment = RecordingPayment()
+        val activity = pay(host, "pack_off", payment).get()
+        val popup = TestServer.awaitValue { SdkFlow.latestDialog()?.takeIf { it.isShowing } }
+        assertEquals("This package can't be bought now", shadowOf(popup).message.toString())
+        popup.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals("This package can't be bought now", TestServer.awaitValue { payment.fails.firstOrNull() })
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun aPackageThatAsksToUseCoinsShowsTheConfirmFirst() {
         val (host, _) = SdkFlow.playNow("device-pay-coin")
         // With no stored config the payment screen fetches it first.

@@ -324,7 +324,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                                         handler,
                                         getString(R.string.notification),
                                         response.data.denyIAP.checkNull(),
-                                        hideCancelButton = false
+                                        isCancelable = true
                                     ) {
                                         onPaymentFail(response.data.denyIAP)
                                     }

@@ -143,7 +143,7 @@ class SyncAccountSDKFragment :
                                     handler = handler,
                                     title = getString(R.string.notification),
                                     message = getString(R.string.sync_account_success),
-                                    hideCancelButton = false,
+                                    isCancelable = true,
                                 ) {
                                     //Login callback
                                     SDKManager.authCallback?.onLoginSuccess(dataRes.data)
