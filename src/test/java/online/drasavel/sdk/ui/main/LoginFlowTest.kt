@@ -139,12 +139,10 @@ class LoginFlowTest {
         TestServer.awaitValue { ShadowToast.getTextOfLatestToast().takeIf { it == "The account name is taken" } }
     }
 
-    @Test
-    fun aUserWithABannerSeesItFirstAndItsCloseLinkFinishesTheLogin() {
-        val host = SdkFlow.start("device-banner")
-        val auth = RecordingAuth()
-        val main = SdkFlow.login(host, auth)
-        register(main, TestServer.BANNER_USER)
+    /**
+     * Follows the close link of the banner that main opened; the login is then reported once.
+     */
+    private fun closeBanner(main: MainSDKActivity, auth: RecordingAuth) {
         val banner = TestServer.awaitValue { shadowOf(main).nextStartedActivity }
         assertEquals(BannerSDKActivity::class.java.name, banner.component?.className)
         assertTrue(auth.users.isEmpty())
@@ -153,7 +151,29 @@ class LoginFlowTest {
         val webView = activity.findViewById<android.webkit.WebView>(R.id.webView)
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://banner-api.example/close")
         assertEquals(TestServer.BANNER_USER, TestServer.awaitValue { auth.users.firstOrNull() }.userName)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, auth.users.size)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aUserWithABannerSeesItFirstAndItsCloseLinkFinishesTheLoginOnce() {
+        val host = SdkFlow.start("device-banner")
+        val auth = RecordingAuth()
+        val main = SdkFlow.login(host, auth)
+        register(main, TestServer.BANNER_USER)
+        closeBanner(main, auth)
+        SdkFlow.destroy(main)
+
+        // Account login, over the login screen: one report, from the account screen.
+        UserManagerSDK(host).logout()
+        val again = RecordingAuth()
+        val next = SdkFlow.login(host, again)
+        next.click(R.id.btnAccount)
+        next.type(R.id.etUserName, TestServer.BANNER_USER)
+        next.type(R.id.etPassword, "secret1")
+        next.click(R.id.btnLogin)
+        closeBanner(next, again)
     }
 
     @Test

@@ -18,6 +18,7 @@ import online.drasavel.sdk.ui.main.activity.MainSDKActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 class RecordingAuth : SDKManager.AuthCallback {
@@ -47,13 +48,22 @@ object SdkFlow {
         return Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
+    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
+
     /**
      * Builds the activity that the last SDK call started from host.
      */
     fun <A : Activity> started(host: Activity, type: Class<A>): A {
         val intent = shadowOf(host).nextStartedActivity ?: error("nothing started")
         check(intent.component?.className == type.name) { "started ${intent.component}" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
+    }
+
+    /**
+     * Destroys a finished activity that started built, as the system does.
+     */
+    fun destroy(activity: Activity) {
+        controllers.remove(activity)!!.pause().stop().destroy()
     }
 
     fun login(host: Activity, auth: SDKManager.AuthCallback?): MainSDKActivity {

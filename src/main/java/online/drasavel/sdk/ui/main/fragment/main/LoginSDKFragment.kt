@@ -88,10 +88,11 @@ class LoginSDKFragment :
 
     /**
      * Delivered on the main thread. The two event types finish login from the stored user without
-     * a new request.
+     * a new request. A hidden login screen leaves them to the screen opened over it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: EventBusModel) {
+        if (isHidden) return
         when (event.typeEvent) {
             "GET_DATA_LOGIN" -> {
                 setDataLogin()
