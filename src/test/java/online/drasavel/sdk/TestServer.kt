@@ -8,8 +8,11 @@ import android.net.NetworkCapabilities
 
 import com.adjust.sdk.Adjust
 import com.facebook.FacebookSdk
+import com.google.firebase.FirebaseApp
 
 import online.drasavel.sdk.ui.SDKManager
+
+import org.greenrobot.eventbus.EventBus
 
 import online.drasavel.sdk.data.network.utils_network.Resource
 
@@ -71,8 +74,10 @@ object TestServer {
     }
 
     /**
-     * A device for a run: online, and the SDK not yet initialised. The SDK is a process-wide object
-     * that Robolectric keeps between tests, so its once-only flag and settings start as in a new process.
+     * A device for a run: online, and the SDK not yet initialised. The SDK, EventBus's default bus and
+     * Firebase's app and topic store are process-wide objects that Robolectric keeps between tests, so
+     * the SDK's once-only flag and settings, the bus (with the earlier tests' screens on it) and
+     * Firebase (with an earlier test's application) start as in a new process.
      */
     fun prepareDevice(app: Application) {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
@@ -81,6 +86,9 @@ object TestServer {
             ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
         )
         SDKManager::class.java.getDeclaredField("IS_INIT_SDK").apply { isAccessible = true }.setBoolean(SDKManager, false)
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        FirebaseApp.clearInstancesForTest()
+        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches").apply { isAccessible = true }.invoke(null)
         SDKManager.isShowPopupLoginSuccess = false
         SDKManager.isShowPopupPaymentSuccess = false
         SDKManager.isShowPopupSyncAccountSuccess = false

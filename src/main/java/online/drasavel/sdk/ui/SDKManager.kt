@@ -556,7 +556,7 @@ object SDKManager {
             context.toast(context.getString(R.string.close_function_log_debug))
         } else {
             registerTopicFCM("AndroidTest")
-            registerTopicFCM("AndroidTest")
+            unRegisterTopicFCM("All")
             SessionManagerSDK.instance.setSessionIsDebugAPI(true)
             context.toast(context.getString(R.string.open_function_log_debug))
         }

@@ -114,10 +114,10 @@ fun isTelURL(url: String) = url.startsWith(ConstantSDK.KeyUrl.TEL)
 fun isTelURLOrEmailURL(url: String) = isTelURL(url) || url.startsWith(ConstantSDK.KeyUrl.MAIL)
 
 /**
- * A private or public event link with its own scheme replaced by https://.
+ * A private or public event link with its own scheme replaced by https://; any other link as it is.
  */
-fun cleanUrl(url: String) = ConstantSDK.KeyUrl.DEFAULT +
-    url.removePrefix(ConstantSDK.KeyUrl.PRIVATE).removePrefix(ConstantSDK.KeyUrl.PUBLIC).removePrefix(ConstantSDK.KeyUrl.DEFAULT)
+fun cleanUrl(url: String) = listOf(ConstantSDK.KeyUrl.PRIVATE, ConstantSDK.KeyUrl.PUBLIC).firstOrNull { url.startsWith(it) }
+    ?.let { ConstantSDK.KeyUrl.DEFAULT + url.removePrefix(it) } ?: url
 
 fun cleanPhoneUrl(url: String) = ConstantSDK.KeyUrl.TEL + url.removePrefix(ConstantSDK.KeyUrl.TEL).filter { it.isDigit() || it == '+' }
 

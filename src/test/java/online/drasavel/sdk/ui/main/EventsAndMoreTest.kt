@@ -1,5 +1,6 @@
 package online.drasavel.sdk.ui.main
 
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -53,7 +54,7 @@ class EventsAndMoreTest {
     }
 
     @Test
-    fun eventsShowTheServersButtonsATapLoadsItsTabAndAPrivateLinkOpensTheDetail() {
+    fun eventsShowTheServersButtonsATapLoadsItsTabAndItsLinksOpenTheDetailDiallerAndMail() {
         val (host, user) = SdkFlow.playNow("device-events")
         SDKManager.showPopupEvent(host)
         val main = SdkFlow.started(host, MainSDKActivity::class.java)
@@ -66,6 +67,12 @@ class EventsAndMoreTest {
         val tab = (main.currentScreen() as EventSDKFragment).childFragmentManager.fragments.single() as TabEventSDKFragment
         val tabView = tab.requireView().findViewById<WebView>(R.id.webView)!!
         assertEquals("https://127.0.0.1/home?appKey=local-app-key&accessToken=${user.accessToken}", shadowOf(tabView).lastLoadedUrl)
+
+        // tel: and mailto: links go to the dialler and to mail as such.
+        shadowOf(tabView).webViewClient.shouldOverrideUrlLoading(tabView, "tel:0912 345 678")
+        assertEquals("tel:0912345678", shadowOf(main).nextStartedActivity.dataString)
+        shadowOf(tabView).webViewClient.shouldOverrideUrlLoading(tabView, "mailto:help@example.com")
+        assertEquals("mailto:help@example.com", shadowOf(main).nextStartedActivity.dataString)
 
         shadowOf(tabView).webViewClient.shouldOverrideUrlLoading(tabView, "privatecmn://127.0.0.1/news")
         TestServer.awaitValue { true }
@@ -174,8 +181,13 @@ class EventsAndMoreTest {
     @Test
     fun pushPromptTopicsFirebaseEventTokenVersionAndDebugLog() {
         val (host, user) = SdkFlow.playNow("device-misc")
+        // Notifications off: the prompt opens OneSignal's permission screen, which the manifest declares.
+        shadowOf(host.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         SDKManager.promptForPushNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val prompt = TestServer.awaitValue { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        assertEquals("com.onesignal.PermissionsActivity", prompt.component?.className)
+        assertNotNull(host.packageManager.resolveActivity(prompt, 0))
         SDKManager.registerTopicFCM("Events")
         SDKManager.unRegisterTopicFCM("Events")
         SDKManager.addEventFirebaseSDK(host, "level_up", Bundle().apply { putInt("level", 3) })

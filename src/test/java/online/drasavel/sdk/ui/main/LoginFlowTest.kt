@@ -10,6 +10,7 @@ import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.firebase.FirebaseApp
 
 import java.time.Duration
 
@@ -91,7 +92,7 @@ class LoginFlowTest {
         assertTrue(skip.isClickable)
         assertEquals("Skip", skip.text.toString())
 
-        main.type(R.id.etUserNameSyncAccount, "synced${user.userId}")
+        main.type(R.id.etUserNameSyncAccount, " synced${user.userId} ")
         main.type(R.id.edtPasswordSyncAccount, "secret1")
         main.type(R.id.etConfirmPasswordSyncAccount, "secret1")
         SDKManager.isShowPopupSyncAccountSuccess = true
@@ -269,14 +270,24 @@ class LoginFlowTest {
     }
 
     @Test
-    fun sixTapsOnOrToggleTheDebugLog() {
+    fun sixTapsOnOrToggleTheDebugLogAndItsTopic() {
         val main = SdkFlow.login(SdkFlow.start("device-debug"), RecordingAuth())
+        // The topic operations that Firebase queues (its service can't be reached here).
+        val queue = FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", 0)
+        fun operations() = queue.getString("topic_operation_queue", "")!!.split(',').filter { it.isNotEmpty() }
+        val before = TestServer.awaitValue { operations().takeIf { it.lastOrNull() == "S!All" } }.size
+        fun added(count: Int) = TestServer.awaitValue { operations().drop(before).takeIf { it.size >= count } }
         assertFalse(SessionManagerSDK.instance.sessionIsDebugAPI)
         repeat(5) { main.click(R.id.tvOr) }
         assertFalse(SessionManagerSDK.instance.sessionIsDebugAPI)
         main.click(R.id.tvOr)
         assertTrue(SessionManagerSDK.instance.sessionIsDebugAPI)
         assertEquals("Debug log on", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("S!AndroidTest", "U!All"), added(2))
+        main.click(R.id.tvOr)
+        assertFalse(SessionManagerSDK.instance.sessionIsDebugAPI)
+        assertEquals("Debug log off", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("S!AndroidTest", "U!All", "S!All", "U!AndroidTest"), added(4))
     }
 
     @Test

@@ -280,7 +280,7 @@ class SyncAccountSDKFragment :
                     sign = HashUtilsSDK.getHashCodeSyncAccount(
                         context,
                         deviceUUId,
-                        binding.etUserNameSyncAccount.text.toString(),
+                        fullNameRequest,
                         passwordRequest,
                         timeStamp
                     ),
