@@ -4,9 +4,9 @@
  *   java stubs/SdkServer.java            (port 8765, key from src/main/cpp/secret.key)
  * Settings (system properties): sdk.port, sdk.keyFile, sdk.latestVersionCode, sdk.showQuickPlay,
  * sdk.showLoginFB, sdk.showLoginGG, sdk.bannerUsers (account names, comma-separated, that get a banner
- * page after login). Every request is a multipart POST; each signed one carries `sign`,
+ * page after login). Every API request is a multipart POST; each signed one carries `sign`,
  * the HMAC-SHA256 (hex) of its fields with the key that libsdk gives the SDK, and a bad one is refused.
- * Answers are the envelope {"status":1|0,"message":...,"data":...}.
+ * Answers are the envelope {"status":1|0,"message":...,"data":...}. /icon.png is the payment methods' icon.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -95,7 +95,6 @@ public class SdkServer {
         route("/api/register", this::register);
         route("/api/sync-quick-device", this::sync);
         route("/api/get-user", this::getUser);
-        route("/api/logout", this::logout);
         route("/api/lost-password", this::lostPassword);
         route("/api/login-facebook", p -> loginSocial(p, "fb:"));
         route("/api/login-google", p -> loginSocial(p, "gg:"));
@@ -105,6 +104,12 @@ public class SdkServer {
         route("/api/iap/track", this::track);
         route("/api/check-update", this::checkUpdate);
         route("/api/event-config", this::eventConfig);
+        http.createContext("/icon.png", exchange -> {
+            byte[] icon = Files.readAllBytes(Path.of("src/main/res/mipmap/ic_launcher.png"));
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, icon.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(icon); }
+        });
         http.start();
     }
 
@@ -182,7 +187,7 @@ public class SdkServer {
         checkSign(p, "appKey", "sdkVersion", "time");
         return "{\"DomainAPI\":" + q(base) + ",\"URL_Login\":\"api/login\",\"URL_LoginQuickDevice\":\"api/login-quick-device\","
             + "\"URL_Register\":\"api/register\",\"URL_SynQuickDevice\":\"api/sync-quick-device\",\"URL_GetUserToken\":\"api/get-user\","
-            + "\"URL_LogoutToken\":\"api/logout\",\"URL_LostPassword\":\"api/lost-password\",\"URL_FBAccessToken\":\"api/login-facebook\","
+            + "\"URL_LostPassword\":\"api/lost-password\",\"URL_FBAccessToken\":\"api/login-facebook\","
             + "\"URL_GGAccessToken\":\"api/login-google\",\"URL_IAP_DefinePackage\":\"api/iap/define-package\","
             + "\"URL_IAP_CreateTrans\":\"api/iap/create-trans\",\"URL_IAP_ChargeToGame\":\"api/iap/charge-to-game\","
             + "\"URL_IAP_Track\":\"api/iap/track\",\"Android_PKey\":" + q(publicKey) + ","
@@ -256,14 +261,6 @@ public class SdkServer {
     private String getUser(Map<String, String> p) throws Reject {
         checkSign(p, "accessToken", "time");
         return user(byToken(p));
-    }
-
-    private String logout(Map<String, String> p) throws Reject {
-        checkSign(p, "accessToken", "time");
-        User u = byToken(p);
-        byToken.remove(u.accessToken);
-        u.accessToken = "";
-        return "{}";
     }
 
     private String lostPassword(Map<String, String> p) throws Reject {

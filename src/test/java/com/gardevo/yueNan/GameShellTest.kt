@@ -169,8 +169,10 @@ class GameShellTest {
         page.JsIsShouJiBangDing()
         assertEquals("javascript:gameShouJiBangDing('0')", game.sent())
 
+        // The review request reaches Play, absent here; its result is not passed on to the page.
         page.JsFeedbackApp()
-        TestServer.awaitValue { ShadowLog.getLogsForTag(ConstantSDK.LOG_TAG).firstOrNull { it.msg.startsWith("onFeedbackAppResult") } }
+        TestServer.awaitValue { ShadowLog.getLogsForTag(ConstantSDK.LOG_TAG).firstOrNull { it.msg == "onFeedbackAppResult: false, In-App Request Failed" } }
+        assertEquals("javascript:gameShouJiBangDing('0')", game.sent())
 
         playNow(game, login)
         nextStarted()

@@ -12,9 +12,9 @@ import com.google.firebase.FirebaseApp
 
 import online.drasavel.sdk.ui.SDKManager
 
-import org.greenrobot.eventbus.EventBus
-
 import online.drasavel.sdk.data.network.utils_network.Resource
+
+import org.greenrobot.eventbus.EventBus
 
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -74,10 +74,11 @@ object TestServer {
     }
 
     /**
-     * A device for a run: online, and the SDK not yet initialised. The SDK, EventBus's default bus and
-     * Firebase's app and topic store are process-wide objects that Robolectric keeps between tests, so
-     * the SDK's once-only flag and settings, the bus (with the earlier tests' screens on it) and
-     * Firebase (with an earlier test's application) start as in a new process.
+     * A device for a run: online, and the SDK not yet initialised. The SDK, EventBus's default bus,
+     * Firebase's app and topic store and OneSignal's activity tracking are process-wide objects that
+     * Robolectric keeps between tests, so the SDK's once-only flag and settings, the bus (with the
+     * earlier tests' screens on it), Firebase and OneSignal (with an earlier test's application) start
+     * as in a new process.
      */
     fun prepareDevice(app: Application) {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
@@ -89,6 +90,7 @@ object TestServer {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         FirebaseApp.clearInstancesForTest()
         Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches").apply { isAccessible = true }.invoke(null)
+        Class.forName("com.onesignal.ActivityLifecycleListener").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         SDKManager.isShowPopupLoginSuccess = false
         SDKManager.isShowPopupPaymentSuccess = false
         SDKManager.isShowPopupSyncAccountSuccess = false

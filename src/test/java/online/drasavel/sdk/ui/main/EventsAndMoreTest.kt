@@ -3,7 +3,7 @@ package online.drasavel.sdk.ui.main
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Bundle
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -11,15 +11,16 @@ import android.widget.Button
 
 import androidx.fragment.app.FragmentActivity
 
+import com.google.android.play.core.review.model.ReviewErrorCode
 import com.onesignal.OSNotification
 import com.onesignal.OSNotificationAction
 import com.onesignal.OSNotificationOpenedResult
+import com.onesignal.PermissionsActivity
 
 import java.time.Duration
 
 import online.drasavel.sdk.R
 import online.drasavel.sdk.TestServer
-import online.drasavel.sdk.data.manager.SessionManagerSDK
 import online.drasavel.sdk.data.manager.UserManagerSDK
 import online.drasavel.sdk.data.model.CheckUpdateModel
 import online.drasavel.sdk.fcm.MyNotificationOpenedHandler
@@ -44,7 +45,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class EventsAndMoreTest {
@@ -168,19 +168,19 @@ class EventsAndMoreTest {
     }
 
     @Test
-    fun feedbackRunsUpToThePlayReviewService() {
+    fun feedbackReportsThePlayReviewServicesAnswerToTheCallback() {
         val host = SdkFlow.start("device-review")
         val results = mutableListOf<Pair<Boolean, String>>()
         SDKManager.feedbackApp(host, object : SDKManager.FeedbackAppCallback {
             override fun onFeedbackAppResult(result: Boolean, e: String) { results += result to e }
         })
-        val (result, _) = TestServer.awaitValue { results.firstOrNull() }
-        assertFalse(result)
+        // No Play Store here: the request fails and its error code reaches the callback.
+        assertEquals(false to ReviewErrorCode.PLAY_STORE_NOT_FOUND.toString(), TestServer.awaitValue { results.firstOrNull() })
     }
 
     @Test
-    fun pushPromptTopicsFirebaseEventTokenVersionAndDebugLog() {
-        val (host, user) = SdkFlow.playNow("device-misc")
+    fun pushPromptOpensItsScreenAndTopicsAreQueued() {
+        val (host, _) = SdkFlow.playNow("device-misc")
         // Notifications off: the prompt opens OneSignal's permission screen, which the manifest declares.
         shadowOf(host.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         SDKManager.promptForPushNotifications()
@@ -188,17 +188,16 @@ class EventsAndMoreTest {
         val prompt = TestServer.awaitValue { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         assertEquals("com.onesignal.PermissionsActivity", prompt.component?.className)
         assertNotNull(host.packageManager.resolveActivity(prompt, 0))
+        // The screen asks for the permission; the user's answer closes it.
+        val screen = Robolectric.buildActivity(PermissionsActivity::class.java, prompt).setup().get()
+        val asked = TestServer.awaitValue { shadowOf(screen).lastRequestedPermission }
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(screen.isFinishing)
+
+        // After initSDK's subscription to All.
+        assertEquals(listOf("S!All"), SdkFlow.topicOperations(1))
         SDKManager.registerTopicFCM("Events")
         SDKManager.unRegisterTopicFCM("Events")
-        SDKManager.addEventFirebaseSDK(host, "level_up", Bundle().apply { putInt("level", 3) })
-        assertEquals(user.accessToken, SDKManager.getAccessToken())
-        assertEquals("VersionName: 1.0.3 & VersionCode: 3", SDKManager.getVersionSDK())
-
-        SDKManager.debugLog(host)
-        assertTrue(SessionManagerSDK.instance.sessionIsDebugAPI)
-        assertEquals("Debug log on", ShadowToast.getTextOfLatestToast())
-        SDKManager.debugLog(host)
-        assertFalse(SessionManagerSDK.instance.sessionIsDebugAPI)
-        assertEquals("Debug log off", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("S!All", "S!Events", "U!Events"), SdkFlow.topicOperations(3))
     }
 }

@@ -10,7 +10,6 @@ import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
-import com.google.firebase.FirebaseApp
 
 import java.time.Duration
 
@@ -272,22 +271,17 @@ class LoginFlowTest {
     @Test
     fun sixTapsOnOrToggleTheDebugLogAndItsTopic() {
         val main = SdkFlow.login(SdkFlow.start("device-debug"), RecordingAuth())
-        // The topic operations that Firebase queues (its service can't be reached here).
-        val queue = FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", 0)
-        fun operations() = queue.getString("topic_operation_queue", "")!!.split(',').filter { it.isNotEmpty() }
-        val before = TestServer.awaitValue { operations().takeIf { it.lastOrNull() == "S!All" } }.size
-        fun added(count: Int) = TestServer.awaitValue { operations().drop(before).takeIf { it.size >= count } }
         assertFalse(SessionManagerSDK.instance.sessionIsDebugAPI)
         repeat(5) { main.click(R.id.tvOr) }
         assertFalse(SessionManagerSDK.instance.sessionIsDebugAPI)
         main.click(R.id.tvOr)
         assertTrue(SessionManagerSDK.instance.sessionIsDebugAPI)
         assertEquals("Debug log on", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("S!AndroidTest", "U!All"), added(2))
+        assertEquals(listOf("S!All", "S!AndroidTest", "U!All"), SdkFlow.topicOperations(3))
         main.click(R.id.tvOr)
         assertFalse(SessionManagerSDK.instance.sessionIsDebugAPI)
         assertEquals("Debug log off", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("S!AndroidTest", "U!All", "S!All", "U!AndroidTest"), added(4))
+        assertEquals(listOf("S!All", "S!AndroidTest", "U!All", "S!All", "U!AndroidTest"), SdkFlow.topicOperations(5))
     }
 
     @Test

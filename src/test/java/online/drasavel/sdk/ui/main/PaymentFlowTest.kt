@@ -2,8 +2,10 @@ package online.drasavel.sdk.ui.main
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.widget.ImageView
 import android.widget.RadioButton
 
 import androidx.recyclerview.widget.RecyclerView
@@ -107,6 +109,8 @@ class PaymentFlowTest {
         val (host, _) = SdkFlow.playNow(deviceId)
         val activity = pay(host, "pack_direct", payment).get()
         val methods = TestServer.awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<MtSDKFragment>().firstOrNull()?.view }
+        // The server's icon (the 48-pixel launcher placeholder) shows above the list.
+        assertEquals(48, TestServer.awaitValue { (methods.findViewById<ImageView>(R.id.imvApp)!!.drawable as? BitmapDrawable)?.bitmap }.width)
         val list = methods.findViewById<RecyclerView>(R.id.recycleView)!!
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)

@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 
+import com.google.firebase.FirebaseApp
+
 import online.drasavel.sdk.R
 import online.drasavel.sdk.TestServer
 import online.drasavel.sdk.data.model.ChargeToGameResultModel
@@ -80,6 +82,15 @@ object SdkFlow {
     fun MainSDKActivity.click(id: Int) {
         screen<View>(id).performClick()
         TestServer.awaitValue { true }
+    }
+
+    /**
+     * The topic operations that Firebase has queued in this test (its service can't be reached
+     * here), once there are count of them.
+     */
+    fun topicOperations(count: Int): List<String> = TestServer.awaitValue {
+        FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", 0)
+            .getString("topic_operation_queue", "")!!.split(',').filter { it.isNotEmpty() }.takeIf { it.size >= count }
     }
 
     fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?

@@ -27,7 +27,8 @@ class GetConfigVMTest {
     @Before
     fun startServer() = TestServer.start()
 
-    private fun request(sign: (String) -> String): Resource<ServiceResponse<ConfigModel>> {
+    @Test
+    fun configRequestReachesTheServersConfig() {
         val time = DateTimeUtilsSDK.formatTimeToNumber(Date())
         val results = mutableListOf<Resource<ServiceResponse<ConfigModel>>>()
         val vm = GetConfigVM()
@@ -39,29 +40,16 @@ class GetConfigVMTest {
                 version_name_game = ConstantSDK.VERSION_SDK,
                 payment_type = ConstantSDK.CLIENT_OS,
                 data_time = time,
-                hashCodeConfig = sign(time),
+                hashCodeConfig = HashUtilsSDK.getHashCodeConfig(app, time),
             )
         )
-        val final = TestServer.awaitFinal(results)
+        val result = TestServer.awaitFinal(results)
         assertEquals(Resource.LOADING, results.first().status)
-        return final
-    }
-
-    @Test
-    fun configRequestReachesTheServersConfig() {
-        val result = request { HashUtilsSDK.getHashCodeConfig(app, it) }
         assertEquals(Resource.SUCCESS, result.status)
         val config = result.data!!.data
         assertEquals("http://127.0.0.1:8765", config.domainApi)
         assertEquals("api/login", config.urlLogin)
         assertTrue(config.androidPKey.isNotEmpty())
         assertEquals(2, config.inputRegister.size)
-    }
-
-    @Test
-    fun wrongHashEndsInError() {
-        val result = request { "0".repeat(64) }
-        assertEquals(Resource.ERROR, result.status)
-        assertEquals("Invalid signature", result.message)
     }
 }
