@@ -104,12 +104,7 @@ public class SdkServer {
         route("/api/iap/track", this::track);
         route("/api/check-update", this::checkUpdate);
         route("/api/event-config", this::eventConfig);
-        http.createContext("/icon.png", exchange -> {
-            byte[] icon = Files.readAllBytes(Path.of("src/main/res/mipmap/ic_launcher.png"));
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, icon.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(icon); }
-        });
+        http.createContext("/icon.png", exchange -> send(exchange, "image/png", Files.readAllBytes(Path.of("src/main/res/mipmap/ic_launcher.png"))));
         http.start();
     }
 
@@ -128,11 +123,14 @@ public class SdkServer {
             } catch (Exception e) {
                 body = "{\"status\":0,\"message\":" + q("Server error: " + e) + "}";
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+            send(exchange, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
     }
 
     /** The text parts of a multipart/form-data body. */
