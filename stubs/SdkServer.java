@@ -5,7 +5,8 @@
  * Settings (system properties): sdk.port, sdk.keyFile, sdk.latestVersionCode, sdk.showQuickPlay,
  * sdk.showLoginFB, sdk.showLoginGG, sdk.bannerUsers (account names, comma-separated, that get a banner
  * page after login). Every API request is a multipart POST; each signed one carries `sign`,
- * the HMAC-SHA256 (hex) of its fields with the key that libsdk gives the SDK, and a bad one is refused.
+ * the HMAC-SHA256 (hex) of its fields with the key that libsdk gives the SDK, and a bad one is refused,
+ * as is a request time that is not yyyyMMddHHmmss in the digits 0-9.
  * Answers are the envelope {"status":1|0,"message":...,"data":...}. /icon.png is the payment methods' icon.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -152,6 +153,7 @@ public class SdkServer {
     }
 
     private void checkSign(Map<String, String> p, String... fields) throws Reject {
+        if (!p.getOrDefault("time", "").matches("[0-9]{14}")) throw new Reject("Invalid request time");
         StringBuilder data = new StringBuilder();
         for (String f : fields) data.append(p.getOrDefault(f, ""));
         if (!hmac(data.toString()).equals(p.getOrDefault("sign", ""))) throw new Reject("Invalid signature");

@@ -264,7 +264,7 @@ object SDKManager {
                                     "Feedback Completed, Thank You!"
                                 )
                                 logMsg("onFeedbackAppResult: true, Feedback Completed")
-                            } else {
+                            } else if (it.isCanceled) {
                                 feedBackCallback?.onFeedbackAppResult(false, "Feedback Dismissed")
                                 logMsg("onFeedbackAppResult: false, Feedback Dismissed")
                             }

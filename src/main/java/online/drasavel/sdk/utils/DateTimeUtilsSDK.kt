@@ -4,11 +4,12 @@ import android.annotation.SuppressLint
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 object DateTimeUtilsSDK {
     private const val TIME_DATE_FORMAT = "yyyyMMddHHmmss"
     fun formatTimeToNumber(date: Date): String {
-        var sdf = SimpleDateFormat(TIME_DATE_FORMAT)
+        var sdf = SimpleDateFormat(TIME_DATE_FORMAT, Locale.US)
         return sdf.format(date.time)
     }
 

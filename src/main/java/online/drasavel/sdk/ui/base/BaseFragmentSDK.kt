@@ -56,6 +56,7 @@ abstract class BaseFragmentSDK<VB : ViewBinding> : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        hideLoading()
         // Drops the view hierarchy so it is not kept while the fragment outlives its view, for
         // example on the back stack.
         _binding = null
@@ -103,7 +104,7 @@ abstract class BaseFragmentSDK<VB : ViewBinding> : Fragment() {
         activity?.let {
             val inputMethodManager =
                 it.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+            view?.let { v -> inputMethodManager.showSoftInput(v, InputMethodManager.SHOW_FORCED) }
         }
     }
 }

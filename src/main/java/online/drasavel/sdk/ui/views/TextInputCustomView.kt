@@ -60,7 +60,7 @@ class TextInputCustomView : LinearLayout {
         }else if (data.typeInput == "PHONENUMBER"){
             binding.etDefault.inputType = InputType.TYPE_CLASS_PHONE
         }else if (data.typeInput == "EMAIL"){
-            binding.etDefault.inputType =  InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            binding.etDefault.inputType =  InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }else {
             binding.etDefault.inputType =  InputType.TYPE_CLASS_TEXT
         }

@@ -1,6 +1,8 @@
 package online.drasavel.sdk.ui.main
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -12,6 +14,7 @@ import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 
 import java.time.Duration
+import java.util.Locale
 
 import online.drasavel.sdk.R
 import online.drasavel.sdk.TestServer
@@ -19,6 +22,7 @@ import online.drasavel.sdk.data.manager.LoginFbGoogleManagerSDK
 import online.drasavel.sdk.data.manager.SessionManagerSDK
 import online.drasavel.sdk.data.manager.UserManagerSDK
 import online.drasavel.sdk.data.model.ConfigModel
+import online.drasavel.sdk.data.model.EventBusModel
 import online.drasavel.sdk.ui.SDKManager
 import online.drasavel.sdk.ui.main.SdkFlow.click
 import online.drasavel.sdk.ui.main.SdkFlow.screen
@@ -29,6 +33,9 @@ import online.drasavel.sdk.ui.main.fragment.main.LoginAccountSDKFragment
 import online.drasavel.sdk.ui.main.fragment.main.LoginSDKFragment
 import online.drasavel.sdk.ui.main.fragment.main.SyncAccountSDKFragment
 import online.drasavel.sdk.ui.views.CapcharView
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +64,10 @@ class LoginFlowTest {
     @Test
     fun playNowLogsTheDeviceInAndTheCallbackGetsTheUser() {
         val auth = RecordingAuth()
-        val (_, user) = SdkFlow.playNow("device-play-now", auth)
+        // A device whose language writes other digits still sends the request time in 0-9.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        val (_, user) = try { SdkFlow.playNow("device-play-now", auth) } finally { Locale.setDefault(locale) }
         assertEquals(0, user.isSyn)
         assertTrue(user.accessToken.isNotEmpty())
         assertEquals(user.accessToken, SDKManager.getAccessToken())
@@ -124,6 +134,13 @@ class LoginFlowTest {
         assertEquals("The confirmation password does not match", main.text(R.id.tvConfirmPasswordRegisterHint))
 
         main.type(R.id.edtConfirmPasswordRegister, "secret1")
+        // Offline, the tap only says so and the button stays usable for when the network is back.
+        val network = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        network.setDefaultNetworkActive(false)
+        main.click(R.id.btnRegister)
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
+        assertTrue(main.screen<Button>(R.id.btnRegister).isEnabled)
+        network.setDefaultNetworkActive(true)
         main.click(R.id.btnRegister)
         val user = TestServer.awaitValue { auth.users.firstOrNull() }
         assertEquals("player1", user.userName)
@@ -174,6 +191,17 @@ class LoginFlowTest {
         next.type(R.id.etPassword, "secret1")
         next.click(R.id.btnLogin)
         closeBanner(next, again)
+
+        // A login banner with no stored user reports its failure once.
+        UserManagerSDK(host).logout()
+        val events = mutableListOf<String>()
+        val subscriber = object { @Subscribe fun on(event: EventBusModel) { events += event.typeEvent } }
+        EventBus.getDefault().register(subscriber)
+        val intent = Intent(host, BannerSDKActivity::class.java).putExtra("keyDataType", "LOGIN")
+        val banner = org.robolectric.Robolectric.buildActivity(BannerSDKActivity::class.java, intent).setup().get()
+        EventBus.getDefault().unregister(subscriber)
+        assertEquals(listOf("GET_DATA_LOGIN"), events)
+        assertTrue(banner.isFinishing)
     }
 
     @Test

@@ -66,6 +66,7 @@ class BannerSDKActivity : BaseActivitySDK<ActivityBannerSdkBinding>() {
                         linkWeb = it.linkWeb
                     } ?: run {
                         returnData(false)
+                        return
                     }
                 }
 
@@ -75,10 +76,14 @@ class BannerSDKActivity : BaseActivitySDK<ActivityBannerSdkBinding>() {
                         linkWeb = it.linkWeb
                     } ?: run {
                         returnData(false)
+                        return
                     }
                 }
 
-                else -> returnData(false)
+                else -> {
+                    returnData(false)
+                    return
+                }
             }
             // Inline HTML wins over the link; if both are empty, the banner reports failure.
             loadBannerView(dataWeb, linkWeb)

@@ -262,6 +262,7 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
 
                     postRegisterVM.callAPI(data)
                 } else {
+                    setEnableButtonAction(true)
                     toast(getString(R.string.not_connect_internet))
                     return
                 }
