@@ -287,15 +287,14 @@ public class GameAdaptor {
                             encoder = Base64.getEncoder();
                         }
 
-                        // Values are inserted without escaping, so they must not contain quotes or
-                        // backslashes. For example, 7, Ann and 3 give
+                        // Values are quoted as JSON strings. For example, 7, Ann and 3 give
                         // {"roleID":"7","roleName":"Ann","roleLevel":"3"}.
                         StringBuilder cpInfo = new StringBuilder("");
                         {   // 组织cp自己的数据
                             cpInfo.append("{");
-                            cpInfo.append("\"").append("roleID").append("\"").append(":").append("\"").append(roleId).append("\"").append(",");
-                            cpInfo.append("\"").append("roleName").append("\"").append(":").append("\"").append(roleName).append("\"").append(",");
-                            cpInfo.append("\"").append("roleLevel").append("\"").append(":").append("\"").append(level).append("\"");
+                            cpInfo.append("\"").append("roleID").append("\"").append(":").append(JSONObject.quote(roleId)).append(",");
+                            cpInfo.append("\"").append("roleName").append("\"").append(":").append(JSONObject.quote(roleName)).append(",");
+                            cpInfo.append("\"").append("roleLevel").append("\"").append(":").append(JSONObject.quote(level));
                             cpInfo.append("}");
                         }
                         String cpInfoStr = cpInfo.toString();
