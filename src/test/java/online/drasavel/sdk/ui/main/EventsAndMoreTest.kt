@@ -49,8 +49,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class EventsAndMoreTest {
 
+    /** The layout starts with all five buttons; the server's answer shows four. */
     private fun MainSDKActivity.eventButtons() = TestServer.awaitValue {
-        (currentScreen() as? EventSDKFragment)?.view?.takeIf { it.findViewById<View>(R.id.btnOne)?.visibility == View.VISIBLE }
+        (currentScreen() as? EventSDKFragment)?.view?.takeIf { it.findViewById<View>(R.id.btnFive)?.visibility == View.GONE }
     }
 
     @Test
@@ -60,7 +61,6 @@ class EventsAndMoreTest {
         val main = SdkFlow.started(host, MainSDKActivity::class.java)
         val buttons = main.eventButtons()
         assertEquals(View.VISIBLE, buttons.findViewById<View>(R.id.btnFour)!!.visibility)
-        assertEquals(View.GONE, buttons.findViewById<View>(R.id.btnFive)!!.visibility)
 
         buttons.findViewById<View>(R.id.btnOne)!!.performClick()
         TestServer.awaitValue { true }
