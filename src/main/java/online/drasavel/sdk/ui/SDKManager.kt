@@ -457,8 +457,8 @@ object SDKManager {
 
         checkUpdateSdkManager.response.observe(lifecycleOwner) {
             when (it.status) {
-                // Statuses other than 90 and 92 are ignored.
-                90 -> {
+                // Statuses other than SUCCESS and ERROR are ignored.
+                Resource.SUCCESS -> {
                     it.getResponse({ (_, _, data) ->
                         val isShow = data?.isShow ?: 0
                         checkUpdateCallback?.onCheckUpdateSuccess(isShow, data)
@@ -470,7 +470,7 @@ object SDKManager {
                     // again.
                     checkUpdateSdkManager.reset()
                 }
-                92 -> {
+                Resource.ERROR -> {
                     checkUpdateCallback?.onPlayGame()
                     checkUpdateSdkManager.reset()
                 }

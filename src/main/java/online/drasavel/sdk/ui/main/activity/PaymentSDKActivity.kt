@@ -24,6 +24,7 @@ import online.drasavel.sdk.data.model.data_api.DataConfigPostAPI
 import online.drasavel.sdk.data.model.data_api.DataCreateTransPostAPI
 import online.drasavel.sdk.data.model.data_api.DataDefinePackagePostAPI
 import online.drasavel.sdk.data.model.data_api.DataGetUserByAccessTokenPostAPI
+import online.drasavel.sdk.data.network.utils_network.Resource
 import online.drasavel.sdk.data.network.utils_network.getResponse
 import online.drasavel.sdk.databinding.ActivityPaymentSdkBinding
 import online.drasavel.sdk.ui.SDKManager
@@ -239,7 +240,6 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         })
     }
 
-    // Trạng thái của Resource: 90 = thành công, 91 = đang tải, 92 = lỗi
     private fun initAPI() {
 
         // definePackage
@@ -248,7 +248,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
             // Once a final status is handled the flag is set, so if a status is delivered again it
             // cannot trigger createTrans a second time.
             when (resource.status) {
-                90 -> {
+                Resource.SUCCESS -> {
                     resource.getResponse(
                         {
                             callAPIGetCreateTrans()
@@ -263,7 +263,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                     definePackageVM.hasFetchedData = true
                 }
 
-                92 -> {
+                Resource.ERROR -> {
                     hideLoading()
                     onPaymentFail(resource.message)
                     definePackageVM.hasFetchedData = true
@@ -279,7 +279,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         createTransVM.response.observe(this@PaymentSDKActivity) { resource ->
             if (createTransVM.hasFetchedData) return@observe // Đã gọi API thành công rồi nên k gọi lại nữa
             when (resource.status) {
-                90 -> {
+                Resource.SUCCESS -> {
                     // On success the session copy is written before either IAP or the direct
                     // methods start, so callAPIGetChargeToGame can rebuild the transaction from it
                     // when this instance's fields are empty.
@@ -363,7 +363,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                     createTransVM.hasFetchedData = true
                 }
 
-                92 -> {
+                Resource.ERROR -> {
                     onPaymentFail(resource.message)
                     createTransVM.hasFetchedData = true
                 }
@@ -378,9 +378,9 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         chargeToGameVM.response.observe(this@PaymentSDKActivity) { resource ->
             if (chargeToGameVM.hasFetchedData) return@observe // Đã gọi API thành công rồi nên k gọi lại nữa
             when (resource.status) {
-                91 -> { showLoading() }
+                Resource.LOADING -> { showLoading() }
 
-                90 -> {
+                Resource.SUCCESS -> {
                     hideLoading()
                     resource.getResponse(
                         { response ->
@@ -392,7 +392,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                     )
                 }
 
-                92 -> {
+                Resource.ERROR -> {
                     hideLoading()
                     onPaymentFail(resource.message)
                 }
@@ -408,15 +408,15 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
             if (postGetUserByAccessTokenVM.hasFetchedData) return@observe // Đã gọi API thành công rồi nên k gọi lại nữa
 
             when (resource.status) {
-                91 -> { showLoading() }
+                Resource.LOADING -> { showLoading() }
 
-                90 -> {
+                Resource.SUCCESS -> {
                     callAPIGetDefinePackage()
                     postGetUserByAccessTokenVM.hasFetchedData = true
                 }
 
                 // Any error status from the user check is treated as an expired token.
-                92 -> {
+                Resource.ERROR -> {
                     // Token hết hạn -> yêu cầu đăng nhập lại
                     val confirm = AppMessage.ShowMessageConfirm(this@PaymentSDKActivity)
                     confirm.setTitle(getString(R.string.notification))
@@ -447,11 +447,11 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         configVM.response.observe(this@PaymentSDKActivity) { resource ->
             if (configVM.hasFetchedData) return@observe // Đã gọi API thành công rồi nên k gọi lại nữa
             when (resource.status) {
-                91 -> {
+                Resource.LOADING -> {
                     showLoading()
                 }
 
-                90 -> {
+                Resource.SUCCESS -> {
                     resource.getResponse(
                         { response ->
                             config = response.data
@@ -478,7 +478,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                     configVM.hasFetchedData = true
                 }
 
-                92 -> {
+                Resource.ERROR -> {
                     hideLoading()
                     onPaymentFail(resource.message)
                     configVM.hasFetchedData = true // Đánh dấu ViewModel này đã được sử dụng

@@ -157,14 +157,14 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
         postLoginVM.response.observe(this) {
             when (it.status) {
                 // loading
-                91 -> {
+                Resource.LOADING -> {
                     setEnableButtonAction(false)
 
                     showLoading()
                 }
 
                 // success
-                90 -> {
+                Resource.SUCCESS -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
                     getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.account3))
                     getMainSDKActivity().userManager.storeUserNameLoginLast(binding.etUserName.text.toString())
@@ -180,7 +180,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
                 }
 
                 // error
-                92 -> {
+                Resource.ERROR -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_FAILED))
                     getMainSDKActivity().analyticsAppManager.setEventLoginFailed(
                         it.message.checkNull(),
@@ -205,21 +205,21 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
         postGetUserByAccessTokenVM.response.observe(this) {
             when (it.status) {
                 // loading
-                91 -> {
+                Resource.LOADING -> {
                     setEnableButtonAction(false)
 
                     showLoading()
                 }
 
                 // success
-                90 -> {
+                Resource.SUCCESS -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_SUCCESS))
                     getMainSDKActivity().analyticsAppManager.setEventSyncAccountSuccess()
                     handleResultRefreshUser(it)
                 }
 
                 // error
-                92 -> {
+                Resource.ERROR -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_FAILED))
                     getMainSDKActivity().analyticsAppManager.setEventSyncAccountFailed(it.message.checkNull())
                     handleResultLogin(false, it)

@@ -236,15 +236,14 @@ class LoginSDKFragment :
     }
 
     private fun initAPI() {
-        // Resource status codes: 90 success, 91 loading, 92 error
         postGetUserByAccessTokenVM.response.observe(this) {
             when (it.status) {
-                91 -> {
+                Resource.LOADING -> {
                     setEnableButtonAction(false)
                     showLoading()
                 }
 
-                90 -> {
+                Resource.SUCCESS -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_SUCCESS))
                     getMainSDKActivity().analyticsAppManager.setEventSyncAccountSuccess()
                     handleResultRefreshUser(it)
@@ -252,7 +251,7 @@ class LoginSDKFragment :
 
 
                 // Unlike the login observers, a failed refresh also clears the stored session.
-                92 -> {
+                Resource.ERROR -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_SYNC_ACCOUNT_FAILED))
                     getMainSDKActivity().analyticsAppManager.setEventSyncAccountFailed(it.message.checkNull())
                     handleResultLogin(false, it)
@@ -265,12 +264,12 @@ class LoginSDKFragment :
 
         postLoginQuickDeviceVM.response.observe(this) {
             when (it.status) {
-                91 -> {
+                Resource.LOADING -> {
                     setEnableButtonAction(false)
                     showLoading()
                 }
 
-                90 -> {
+                Resource.SUCCESS -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
                     getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.quick_device))
                     // This flag is read back on refresh to decide on the sync-account screen.
@@ -280,7 +279,7 @@ class LoginSDKFragment :
                     handleResultLogin(true, it)
                 }
 
-                92 -> {
+                Resource.ERROR -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_FAILED))
                     getMainSDKActivity().analyticsAppManager.setEventLoginFailed(
                         it.message.checkNull(), getString(R.string.quick_device)
@@ -292,12 +291,12 @@ class LoginSDKFragment :
 
         postLoginFacebookVM.response.observe(this) {
             when (it.status) {
-                91 -> {
+                Resource.LOADING -> {
                     setEnableButtonAction(false)
                     showLoading()
                 }
 
-                90 -> {
+                Resource.SUCCESS -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
                     getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.facebook))
                     getMainSDKActivity().userManager.storeLoginPlayNowStatus(false)
@@ -305,7 +304,7 @@ class LoginSDKFragment :
                     handleResultLogin(true, it)
                 }
 
-                92 -> {
+                Resource.ERROR -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_FAILED))
                     getMainSDKActivity().analyticsAppManager.setEventLoginFailed(it.message.checkNull(), getString(R.string.facebook))
                     handleResultLogin(false, it)
@@ -315,12 +314,12 @@ class LoginSDKFragment :
 
         postLoginGoogleVM.response.observe(this) {
             when (it.status) {
-                91 -> {
+                Resource.LOADING -> {
                     setEnableButtonAction(false)
                     showLoading()
                 }
 
-                90 -> {
+                Resource.SUCCESS -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_SUCCESS))
                     getMainSDKActivity().analyticsAppManager.setEventLoginSuccess(getString(R.string.google))
                     getMainSDKActivity().userManager.storeLoginPlayNowStatus(false)
@@ -328,7 +327,7 @@ class LoginSDKFragment :
                     handleResultLogin(true, it)
                 }
 
-                92 -> {
+                Resource.ERROR -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_LOGIN_FAILED))
                     getMainSDKActivity().analyticsAppManager.setEventLoginFailed(it.message.checkNull(), getString(R.string.google))
                     handleResultLogin(false, it)

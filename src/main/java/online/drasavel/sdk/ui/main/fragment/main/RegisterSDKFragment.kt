@@ -135,13 +135,13 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
         postRegisterVM.response.observe(this) {
             when (it.status) {
                 // Loading
-                91 -> {
+                Resource.LOADING -> {
                     setEnableButtonAction(false)
                     showLoading()
                 }
 
                 // Success
-                90 -> {
+                Resource.SUCCESS -> {
                     it.getResponse({ hideLoading() }, {})
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_REGISTER_SUCCESS))
                     getMainSDKActivity().analyticsAppManager.setEventRegisterSuccess()
@@ -149,7 +149,7 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
                 }
 
                 // Error
-                92 -> {
+                Resource.ERROR -> {
                     AdjustUtilsSDK.adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_REGISTER_FAILED))
                     getMainSDKActivity().analyticsAppManager.setEventRegisterFailed(it.message.checkNull())
                     this.handleResultRegister(false, it)

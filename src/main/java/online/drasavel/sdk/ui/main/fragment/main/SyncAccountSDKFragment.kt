@@ -20,6 +20,7 @@ import online.drasavel.sdk.data.manager.SessionManagerSDK
 import online.drasavel.sdk.data.model.ConfigModel
 import online.drasavel.sdk.data.model.UserModel
 import online.drasavel.sdk.data.model.data_api.DataSyncAccountPostAPI
+import online.drasavel.sdk.data.network.utils_network.Resource
 import online.drasavel.sdk.data.network.utils_network.getResponse
 import online.drasavel.sdk.databinding.FragmentSyncAccountSdkBinding
 import online.drasavel.sdk.ui.SDKManager
@@ -119,12 +120,12 @@ class SyncAccountSDKFragment :
             when (resource.status) {
 
                 // loading
-                91 -> {
+                Resource.LOADING -> {
                     showLoading()
                 }
 
                 // success
-                90 -> {
+                Resource.SUCCESS -> {
                     resource.getResponse(
                         { dataRes ->
                             //Adjust
@@ -185,7 +186,7 @@ class SyncAccountSDKFragment :
                 }
 
                 // error
-                92 -> {
+                Resource.ERROR -> {
                     hideLoading()
 
                     //Adjust
