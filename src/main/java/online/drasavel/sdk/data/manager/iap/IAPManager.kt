@@ -127,7 +127,7 @@ class IAPManager(val activity: Activity, val base64Key: String, val listener: IA
      */
     fun callIAP(productID: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            val billingResult = billingClient.isFeatureSupported("fff")
+            val billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
             try {
                 // Product details API when the feature check succeeds, otherwise the legacy SKU details API
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
