@@ -399,10 +399,10 @@ object SDKManager {
         // whichever callback was registered most recently.
         fun showPopupUpdate(activity: Activity, model: CheckUpdateModel) {
             AppMessage.ShowPopupCheckUpdate.Builder(activity).apply {
-                setTitle_2(activity.getString(R.string.notification))
-                setMessage_2(model.desc.checkNull())
+                setTitle(activity.getString(R.string.notification))
+                setMessage(model.desc.checkNull())
                 setListButtonAction(model.button)
-                setListener_2(object : AppMessage.EventPopup {
+                setListener(object : AppMessage.EventPopup {
                     override fun onClick(isUpdate: Boolean) {
                         super.onClick(isUpdate)
                         if (isUpdate) {

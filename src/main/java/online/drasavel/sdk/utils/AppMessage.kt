@@ -88,10 +88,10 @@ object AppMessage {
             private var buttons: List<CheckUpdateButtonModel> = emptyList()
             private var listener: EventPopup? = null
 
-            fun setTitle_2(title: String) = apply { this.title = title }
-            fun setMessage_2(message: String) = apply { this.message = message }
+            fun setTitle(title: String) = apply { this.title = title }
+            fun setMessage(message: String) = apply { this.message = message }
             fun setListButtonAction(buttons: List<CheckUpdateButtonModel>) = apply { this.buttons = buttons }
-            fun setListener_2(listener: EventPopup) = apply { this.listener = listener }
+            fun setListener(listener: EventPopup) = apply { this.listener = listener }
 
             fun build() {
                 val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
