@@ -1,6 +1,5 @@
 package online.drasavel.sdk.ui.main.fragment.main
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -248,7 +247,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
 
                     if (showWebView)
                         BannerSDKActivity.startBannerSDKActivityRefreshUser(
-                            getMainSDKActivity() as Activity,
+                            getMainSDKActivity(),
                             "REFRESH_USER"
                         )
                     else {
@@ -301,7 +300,7 @@ class LoginAccountSDKFragment : BaseFragmentSDK<FragmentLoginAccountSdkBinding>(
 
                     if (showWebView)
                         BannerSDKActivity.startBannerSDKActivityLogin(
-                            getMainSDKActivity() as Activity,
+                            getMainSDKActivity(),
                             "LOGIN"
                         )
                     else {

@@ -1,6 +1,5 @@
 package online.drasavel.sdk.ui.main.fragment.main
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -168,7 +167,7 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
                     showWebView = (response.data.dataWeb.length > 0) || (response.data.linkWeb.length > 0)
                     if (showWebView) {
                         BannerSDKActivity.startBannerSDKActivityRegister(
-                            getMainSDKActivity() as Activity,
+                            getMainSDKActivity(),
                             "REGISTER"
                         )
                         toast(getString(R.string.register_success))
