@@ -499,8 +499,7 @@ public class GameAdaptor {
 
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                String bang = "0";
-                GameAdaptor.this.evaluateJavascript("javascript:gameShouJiBangDing('"+bang+"')");
+                GameAdaptor.this.evaluateJavascript("javascript:gameShouJiBangDing('0')");
             }
         });
     }

@@ -180,8 +180,7 @@ object SDKManager {
         // initialisation continues.
         try {
             ProviderInstaller.installIfNeeded(application)
-            val sslContext: SSLContext
-            sslContext = SSLContext.getInstance("TLSv1.2")
+            val sslContext: SSLContext = SSLContext.getInstance("TLSv1.2")
             sslContext.init(null, null, null)
             sslContext.createSSLEngine()
         } catch (_: Exception) {
@@ -355,8 +354,7 @@ object SDKManager {
         }
 
         if (isShowConfirm) {
-            val confirm = AppMessage.ShowMessageConfirm(activity)
-            confirm.apply {
+            AppMessage.ShowMessageConfirm(activity).apply {
                 setTitle(activity.getString(R.string.notification))
                 setMessage(activity.getString(R.string.you_want_to_logout_your_account))
                 setTextConfirm(activity.getString(R.string.confirm))
@@ -477,7 +475,6 @@ object SDKManager {
             }
         }
 
-        val packageName = activity.packageName
         val versionCode = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) activity.packageManager.getPackageInfo(activity.packageName, 0).longVersionCode.toInt() else activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode)
         // This is the SDK's own version name ("1.0.3"), while versionCode is the host app's. The
         // game's pair is sent separately as versionNameGame and versionCodeGame.
@@ -485,13 +482,6 @@ object SDKManager {
         // Taken from the device clock, not from a server.
         val timeServer = DateTimeUtilsSDK.formatTimeToNumber(Date())
 
-        val url = activity.getString(R.string.URL_CHECK_UPDATE)
-        val vn = versionName.checkNull()
-        val vc = versionCode.toString().checkNull()
-        val ak = activity.getString(R.string.APP_KEY)
-        val did = activity.getMyDeviceId()
-        // Filled from the Adjust attribution click label in initAdjust.
-        val pc = SessionManagerSDK.instance.sessionDataCPCode
         // The hash covers the app key, versionName, versionCode, os and timeServer, so those must
         // match the values posted below.
         val hash = HashUtilsSDK.getHashCodeGetCheckUpdate(
@@ -502,10 +492,6 @@ object SDKManager {
             clientOS = "android",
             dateTime = timeServer
         )
-        val ip = getLocalIpAddress()
-        val packageNameClient = packageName
-        val os = "android"
-
 
         // versionCodeGame, versionNameGame and packageNameGame stay empty until initSDK has set
         // them, but sdkInitialized() has already ensured that.
@@ -514,17 +500,18 @@ object SDKManager {
                 versionCodeGame = versionCodeGame,
                 versionNameGame = versionNameGame,
                 packageNameGame = packageNameGame,
-                urlAPI = url,
-                appKey = ak,
-                versionName = vn,
-                versionCode = vc,
-                packageName = packageNameClient,
-                deviceID = did,
-                ipLocalDevice = ip,
-                os = os,
+                urlAPI = activity.getString(R.string.URL_CHECK_UPDATE),
+                appKey = activity.getString(R.string.APP_KEY),
+                versionName = versionName.checkNull(),
+                versionCode = versionCode.toString().checkNull(),
+                packageName = activity.packageName,
+                deviceID = activity.getMyDeviceId(),
+                ipLocalDevice = getLocalIpAddress(),
+                os = "android",
                 TimeServer = timeServer,
                 hashCode = hash,
-                PC = pc
+                // Filled from the Adjust attribution click label in initAdjust.
+                PC = SessionManagerSDK.instance.sessionDataCPCode
             )
         )
     }
@@ -628,7 +615,7 @@ object SDKManager {
         // Uses a separate UserManagerSDK instance only to read the stored config.
         val configModel: ConfigModel? = UserManagerSDK(application).config
 
-        var appToken = application.getString(R.string.ADJUST_APP_TOKEN)
+        val appToken = application.getString(R.string.ADJUST_APP_TOKEN)
         // Sandbox is chosen only when a stored config says "0"; a missing config means production.
         val environment: String = if (configModel != null && configModel.environment == "0") AdjustConfig.ENVIRONMENT_SANDBOX else AdjustConfig.ENVIRONMENT_PRODUCTION
 

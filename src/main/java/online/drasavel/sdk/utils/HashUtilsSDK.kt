@@ -38,8 +38,7 @@ object HashUtilsSDK {
         for (b in bytes) {
             formatter.format("%02x", b)
         }
-        val str = formatter.toString()
-        return str
+        return formatter.toString()
     }
 
     private external fun getSecretKey(): String?

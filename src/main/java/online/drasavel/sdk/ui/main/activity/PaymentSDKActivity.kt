@@ -501,19 +501,15 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                     config?.let { configSDK ->
                         val time = DateTimeUtilsSDK.formatTimeToNumber(Date())
                         val deviceId = context.getMyDeviceId()
-                        val versionCodeGame = SDKManager.versionCodeGame
-                        val versionCodeSDK = SDKManager.versionCodeGame
-                        val versionNameSDK = SDKManager.versionNameGame
-                        val packageNameGame = SDKManager.packageNameGame
                         // The URL is domainApi and the path joined by one slash. For example, "x"
                         // and "y" give "x/y"; a domainApi ending in "/" would give "x//y".
                         val url = configSDK.domainApi + "/" + configSDK.urlGetUserToken
 
-                        val dataDefinePackagePostAPI = DataGetUserByAccessTokenPostAPI(
-                            version_code_game = versionCodeGame,
-                            version_code_sdk = versionCodeSDK,
-                            version_name_sdk = versionNameSDK,
-                            package_game = packageNameGame,
+                        val dataGetUserPostAPI = DataGetUserByAccessTokenPostAPI(
+                            version_code_game = SDKManager.versionCodeGame,
+                            version_code_sdk = SDKManager.versionCodeGame,
+                            version_name_sdk = SDKManager.versionNameGame,
+                            package_game = SDKManager.packageNameGame,
                             api_path = url,
                             app_key = getString(R.string.APP_KEY),
                             accessToken = user.accessToken,
@@ -529,7 +525,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                         // A non-null result means the request was started. Otherwise, and also
                         // when config is null, load config first; the config observer calls this
                         // method again through TYPE_GET_CONFIG_REFRESH_USER.
-                        if (postGetUserByAccessTokenVM.callAPI(dataDefinePackagePostAPI) != null) return
+                        if (postGetUserByAccessTokenVM.callAPI(dataGetUserPostAPI) != null) return
                     }
 
                     callAPIGetConfigData(TYPE_GET_CONFIG_REFRESH_USER)
@@ -544,30 +540,18 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         this.typeGetConfig = typeGetConfig
         dataPaymentModel.dateTime = DateTimeUtilsSDK.formatTimeToNumber(Date())
 
-        val versionCodeSDK: String = SDKManager.versionCodeGame
-        val versionCodeGame: String = SDKManager.versionCodeGame
-        val versionNameGame: String = SDKManager.versionNameGame
-        val packageNameGame: String = SDKManager.packageNameGame
-        val apiPath: String = getString(R.string.BASE_URL)
-        val appKey: String = getString(R.string.APP_KEY)
-        val versionNameSDK: String = SDKManager.getVersionNameSDK()
-        val paymentType: String = "android"
-        val dataTime = dataPaymentModel.dateTime
-        val hashCodeConfig: String = HashUtilsSDK.getHashCodeConfig(baseContext, dataPaymentModel.dateTime)
-        val cpcode = SessionManagerSDK.instance.sessionDataCPCode
-
         val dataConfigPostAPI = DataConfigPostAPI(
-            version_code_game = versionCodeSDK,
-            version_code_sdk = versionCodeGame,
-            version_name_sdk = versionNameGame,
-            package_game = packageNameGame,
-            api_path = apiPath,
-            app_key = appKey,
-            version_name_game = versionNameSDK,
-            payment_type = paymentType,
-            data_time = dataTime,
-            hashCodeConfig = hashCodeConfig,
-            cpcode = cpcode
+            version_code_game = SDKManager.versionCodeGame,
+            version_code_sdk = SDKManager.versionCodeGame,
+            version_name_sdk = SDKManager.versionNameGame,
+            package_game = SDKManager.packageNameGame,
+            api_path = getString(R.string.BASE_URL),
+            app_key = getString(R.string.APP_KEY),
+            version_name_game = SDKManager.getVersionNameSDK(),
+            payment_type = "android",
+            data_time = dataPaymentModel.dateTime,
+            hashCodeConfig = HashUtilsSDK.getHashCodeConfig(baseContext, dataPaymentModel.dateTime),
+            cpcode = SessionManagerSDK.instance.sessionDataCPCode
         )
 
         configVM.callAPI(dataConfigPostAPI)
@@ -580,17 +564,13 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                 // of that request.
                 dataPaymentModel.dateTime = DateTimeUtilsSDK.formatTimeToNumber(Date())
                 val accessToken = userManager.user?.accessToken.checkNull()
-                val versionCodeGame = SDKManager.versionCodeGame
-                val versionCodeSDK = SDKManager.versionCodeGame
-                val versionNameSDK = SDKManager.versionNameGame
-                val packageNameGame = SDKManager.packageNameGame
                 val url = config.domainApi + "/" + config.urlIAPDefinePackage
 
                 val dataDefinePackagePostAPI = DataDefinePackagePostAPI(
-                    application_id = versionCodeGame,
-                    version_code_sdk = versionCodeSDK,
-                    version_name_sdk = versionNameSDK,
-                    package_game = packageNameGame,
+                    application_id = SDKManager.versionCodeGame,
+                    version_code_sdk = SDKManager.versionCodeGame,
+                    version_name_sdk = SDKManager.versionNameGame,
+                    package_game = SDKManager.packageNameGame,
                     api_path = url,
                     device_id = dataPaymentModel.deviceId,
                     // Mã xác thực
@@ -619,17 +599,13 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
             if (NetworkUtils.isNetworkConnected(baseContext)) {
                 dataPaymentModel.dateTime = DateTimeUtilsSDK.formatTimeToNumber(Date())
                 val accessToken = userManager.user?.accessToken.checkNull()
-                val versionCodeGame = SDKManager.versionCodeGame
-                val versionCodeSDK = SDKManager.versionCodeGame
-                val versionNameSDK = SDKManager.versionNameGame
-                val packageNameGame = SDKManager.packageNameGame
                 val url = config.domainApi + "/" + config.urlIAPCreateTrans
 
                 val dataCreateTransPostAPI = DataCreateTransPostAPI(
-                    application_id = versionCodeGame,
-                    version_code_sdk = versionCodeSDK,
-                    version_name_sdk = versionNameSDK,
-                    package_game = packageNameGame,
+                    application_id = SDKManager.versionCodeGame,
+                    version_code_sdk = SDKManager.versionCodeGame,
+                    version_name_sdk = SDKManager.versionNameGame,
+                    package_game = SDKManager.packageNameGame,
                     api_path = url,
                     // Mã xác thực
                     app_key = getString(R.string.APP_KEY),
@@ -696,11 +672,10 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         }
 
         val appKey = baseContext.getString(R.string.APP_KEY)
-        val sdk = SDKManager.getVersionNameSDK()
         val orderIDIAP = orderIDIAP.checkNull()
         val signatureIAP = signatureIAP.checkNull()
         val purchaseToken = purchaseToken.checkNull()
-        val dateReceipt = dataReceipt.checkNull()
+        val receiptData = dataReceipt.checkNull()
         val deviceId = dataPaymentModel.deviceId
         // dateTime is read once, after the refresh above, so the hash and data_time carry the same
         // value. Refreshing dataPaymentModel.dateTime between them would make the two differ.
@@ -722,7 +697,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
             otherData = otherData,
             signatureIAP = signatureIAP,
             purchaseToken = purchaseToken, // Để xác định Order trong Google Play
-            data_receipt = dateReceipt, // Để xác định Order trong Google Play
+            data_receipt = receiptData, // Để xác định Order trong Google Play
             orderId = orderId,
             serverId = serverId,
             platform = "android",
@@ -737,23 +712,19 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
 
         config?.let { config ->
             if (NetworkUtils.isNetworkConnected(baseContext)) {
-                val versionCodeGame = SDKManager.versionCodeGame
-                val versionCodeSDK = SDKManager.versionCodeGame
-                val versionNameSDK = SDKManager.versionNameGame
-                val packageNameGame = SDKManager.packageNameGame
                 val url = config.domainApi + "/" + config.urlIAPChargeToGame
 
                 val dataChargeToGamePostAPI = DataChargeToGamePostAPI(
-                    application_id = versionCodeGame,
-                    version_code_sdk = versionCodeSDK,
-                    version_name_sdk = versionNameSDK,
-                    package_game = packageNameGame,
+                    application_id = SDKManager.versionCodeGame,
+                    version_code_sdk = SDKManager.versionCodeGame,
+                    version_name_sdk = SDKManager.versionNameGame,
+                    package_game = SDKManager.packageNameGame,
                     api_path = url,
                     ip = getLocalIpAddress(),
                     platform = "android",
                     // Mã xác thực
                     app_key = getString(R.string.APP_KEY),
-                    version_name_game = sdk,
+                    version_name_game = SDKManager.getVersionNameSDK(),
                     data_time = dateTime,
                     // Mã người dùng
                     packageId = packageId,
@@ -764,7 +735,7 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
                     other_data = otherData,
                     use_kul = useKul,
                     signatureIAP = signatureIAP,
-                    data_receipt = dateReceipt,
+                    data_receipt = receiptData,
                     orderId = orderId,
                     serverId = serverId,
                     accessToken = accessToken,
@@ -823,17 +794,16 @@ class PaymentSDKActivity : BaseActivitySDK<ActivityPaymentSdkBinding>() {
         // Runs on the UI thread so callers on any thread can use it. It always reports failure to
         // the game and finishes the activity, which ends this payment.
         runOnUiThread {
-            var error: String? = e
             AdjustUtilsSDK
                 .adjustTrackEvent(getString(R.string.ADJUST_EVENT_TOKEN_PAYMENT_FAILED))
             analyticsAppManager.setEventPaymentFailed(
                 userManager.user?.userId.checkNull(),
-                error.checkNull()
+                e.checkNull()
             )
-            toast(error.toString())
+            toast(e.toString())
             hideLoading()
             // A null message is replaced by payment_failed for the game callback.
-            SDKManager.paymentCallback?.onPaymentFail(error ?: getString(R.string.payment_failed))
+            SDKManager.paymentCallback?.onPaymentFail(e ?: getString(R.string.payment_failed))
             finish()
         }
     }

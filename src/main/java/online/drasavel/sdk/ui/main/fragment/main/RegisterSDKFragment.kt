@@ -214,49 +214,38 @@ class RegisterSDKFragment : BaseFragmentSDK<FragmentRegisterSdkBinding>(), View.
         context?.let { c ->
             (getMainSDKActivity().config?.let { configModel ->
                 if (NetworkUtils.isNetworkConnected(c)) {
-                    val date = Date()
-                    val time = DateTimeUtilsSDK.formatTimeToNumber(date)
+                    val time = DateTimeUtilsSDK.formatTimeToNumber(Date())
                     val username =
                         binding.etUserNameRegister.text.toString().trim()
                     val password =
                         binding.edtPasswordRegister.text.toString().trim()
                     val hashPassword = HashUtilsSDK.hashCodeMD5(password).checkNull()
-                    val deviceID = c.getMyDeviceId()
                     val mapData =
                         binding.inputCustomView.getInputData()
                             .mapValues { it.value.convertToRequestBody() }
-                    val versionCode = SDKManager.versionCodeGame
-                    val appVersionCode = SDKManager.versionCodeGame
-                    val versionName = SDKManager.versionNameGame
-                    val bundle = SDKManager.packageNameGame
-                    val domain = configModel.domainApi + "/" + configModel.urlRegister
-                    val appkey = getString(R.string.APP_KEY)
-                    val ipDevice = getLocalIpAddress()
                     val hashCodeRegister = HashUtilsSDK.getHashCodeRegister(
                         c,
                         username,
                         hashPassword,
                         time
                     )
-                    val cpCodeAffiliate =
-                        SessionManagerSDK.instance.sessionDataCPCode
 
                     val data = DataRegisterPostAPI(
-                        versionCode = versionCode,
-                        versionBuild = appVersionCode,
-                        versionName = versionName,
-                        packageName = bundle,
-                        url = domain,
-                        appKey = appkey,
-                        deviceID = deviceID,
+                        versionCode = SDKManager.versionCodeGame,
+                        versionBuild = SDKManager.versionCodeGame,
+                        versionName = SDKManager.versionNameGame,
+                        packageName = SDKManager.packageNameGame,
+                        url = configModel.domainApi + "/" + configModel.urlRegister,
+                        appKey = getString(R.string.APP_KEY),
+                        deviceID = c.getMyDeviceId(),
                         userName = username,
                         password = hashPassword,
                         input = mapData,
-                        clientIP = ipDevice,
+                        clientIP = getLocalIpAddress(),
                         clientOS = "android",
                         time = time,
                         sign = hashCodeRegister,
-                        cPCode = cpCodeAffiliate,
+                        cPCode = SessionManagerSDK.instance.sessionDataCPCode,
                     )
 
                     postRegisterVM.callAPI(data)
