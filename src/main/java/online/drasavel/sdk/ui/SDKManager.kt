@@ -272,8 +272,8 @@ object SDKManager {
                     // There was some problem, log or handle the error code.
                     if (request.exception is ReviewException) {
                         // The numeric review error code is passed to the callback as a string.
-                        val exception = (request.exception as ReviewException).errorCode
-                        feedBackCallback?.onFeedbackAppResult(false, exception.toString())
+                        val errorCode = (request.exception as ReviewException).errorCode
+                        feedBackCallback?.onFeedbackAppResult(false, errorCode.toString())
                     } else {
                         feedBackCallback?.onFeedbackAppResult(false, "In-App Request Failed")
                     }

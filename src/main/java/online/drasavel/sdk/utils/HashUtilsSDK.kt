@@ -11,7 +11,7 @@ import online.drasavel.sdk.R
 
 object HashUtilsSDK {
     private const val HMAC_SHA256 = "HmacSHA256"
-    private const val HMAC_MD5 = "MD5"
+    private const val MD5 = "MD5"
     private const val AES = "AES"
 
     init {
@@ -27,7 +27,7 @@ object HashUtilsSDK {
     }
 
     fun hashCodeMD5(input: String): String {
-        val md = MessageDigest.getInstance(HMAC_MD5)
+        val md = MessageDigest.getInstance(MD5)
         md.update(input.toByteArray())
         val digest = md.digest()
         return toHexString(digest)

@@ -21,9 +21,9 @@ class SDKFragmentController(
 ) {
     private var fragmentCurrent: Fragment? = null
 
-    private var dataT: TransactionModel = TransactionModel()
-    private var str: String = ""
-    private var am: Long = 0
+    private var transactionData: TransactionModel = TransactionModel()
+    private var paymentUrl: String = ""
+    private var amount: Long = 0
     init {
         activity.supportFragmentManager.addOnBackStackChangedListener {
             updateFragmentCurrent()
@@ -40,10 +40,10 @@ class SDKFragmentController(
             val isSuccess = bundle.getBoolean("keyIsSuccess", false)
             val message =
                 bundle.getString("keyMessage", activity.getString(R.string.there_was_an_error))
-            str = bundle.getString("keyStr", "")
-            am = bundle.getLong("keyAm")
+            paymentUrl = bundle.getString("keyStr", "")
+            amount = bundle.getLong("keyAm")
             closeFragment()
-            if (isSuccess && str.isNotEmpty()) {
+            if (isSuccess && paymentUrl.isNotEmpty()) {
                 openFragment("keyFragmentSDK")
             } else handleResult(message = message)
         }
@@ -60,7 +60,7 @@ class SDKFragmentController(
     }
 
     fun setData(data: TransactionModel) {
-        dataT = data
+        transactionData = data
         openFragment("keytMt")
     }
 
@@ -68,11 +68,11 @@ class SDKFragmentController(
         fragmentCurrent = null
         when (fragment) {
             "keytMt" -> {
-                fragmentCurrent = MtSDKFragment.newInstance(dataT)
+                fragmentCurrent = MtSDKFragment.newInstance(transactionData)
             }
 
             "keyFragmentSDK" -> {
-                fragmentCurrent = SDKFragment.newInstance(str)
+                fragmentCurrent = SDKFragment.newInstance(paymentUrl)
             }
         }
 
@@ -124,7 +124,7 @@ class SDKFragmentController(
     ) {
         handler.postDelayed({
             if (isSuccess) {
-                listener.onSuccess(am)
+                listener.onSuccess(amount)
             } else {
                 listener.onFailed(message, callAgain)
             }

@@ -21,7 +21,7 @@ internal class ItemButtonCustomView : LinearLayout {
     /**
      * The no-argument Handler is tied to the looper of the thread constructing the view.
      */
-    private val handle = Handler()
+    private val handler = Handler()
 
     constructor(context: Context) : super(context) {
         initView(context, null)
@@ -64,7 +64,7 @@ internal class ItemButtonCustomView : LinearLayout {
             binding.backgroundImageButton.setBackgroundResource(R.drawable.bg_button)
             // The background flashes bg_button for 100 ms and then reverts. The checked icon stays
             // until refreshIcon.
-            handle.postDelayed({
+            handler.postDelayed({
                 binding.backgroundImageButton.setBackgroundResource(R.drawable.bg_button_uncheck)
             }, 100)
             binding.imgButton.setImageDrawable(iconChecked)
@@ -85,14 +85,14 @@ internal class ItemButtonCustomView : LinearLayout {
     fun setImageMargin(left: Int, top: Int, right: Int, bottom: Int) {
         // Converts dp to pixels, rounding to nearest: 8 dp at density 2.75 gives 22 + 0.5 = 22.5,
         // which truncates to 22.
-        val s = context.resources.displayMetrics.density
-        val marginLef = (left * s + 0.5f).toInt()
-        val marginTop = (top * s + 0.5f).toInt()
-        val marginRight = (right * s + 0.5f).toInt()
-        val marginBottom = (bottom * s + 0.5f).toInt()
+        val density = context.resources.displayMetrics.density
+        val marginLeft = (left * density + 0.5f).toInt()
+        val marginTop = (top * density + 0.5f).toInt()
+        val marginRight = (right * density + 0.5f).toInt()
+        val marginBottom = (bottom * density + 0.5f).toInt()
         // The cast requires MarginLayoutParams, otherwise it throws ClassCastException.
         val layoutParams = binding.backgroundImageButton.layoutParams
-        (layoutParams as ViewGroup.MarginLayoutParams).setMargins(marginLef, marginTop, marginRight, marginBottom)
+        (layoutParams as ViewGroup.MarginLayoutParams).setMargins(marginLeft, marginTop, marginRight, marginBottom)
         binding.backgroundImageButton.layoutParams = layoutParams
     }
 }

@@ -65,7 +65,7 @@ class LoginSDKFragment :
     private var loginFaceBookResult: LoginResult? = null
     private var loginGoogleResult: GoogleSignInAccount? = null
 
-    var enableDebug: Int = 0
+    var debugTapCount: Int = 0
 
     private lateinit var loginFbGoogleManager: LoginFbGoogleManagerSDK
     /**
@@ -155,7 +155,7 @@ class LoginSDKFragment :
         binding.tvOr.setOnClickListener {
             // The counter is never reset, so the sixth tap opens the debug log and so does every
             // tap after it.
-            if (++enableDebug > 5) {
+            if (++debugTapCount > 5) {
                 SDKManager.debugLog(getMainSDKActivity())
             }
         }
@@ -179,7 +179,7 @@ class LoginSDKFragment :
      * A failed or cancelled social attempt re-enables the buttons and clears both the social
      * session and the SDK user session.
      */
-    private fun LoginSDKFragment.initLoginManagerFailed() {
+    private fun initLoginManagerFailed() {
         setEnableButtonAction(true)
         loginFbGoogleManager.logout()
         getMainSDKActivity().userManager.logout()

@@ -27,8 +27,8 @@ class MtSDKFragment : BaseFragmentSDK<FragmentMtSdkBinding>(), View.OnClickListe
     private lateinit var adapter: AdapterRCVDialog
     private val handler = Handler(Looper.getMainLooper())
     var idChecked = 0
-    var str = ""
-    var am = 0L
+    var paymentUrl = ""
+    var amount = 0L
     override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentMtSdkBinding
         get() = FragmentMtSdkBinding::inflate
 
@@ -49,8 +49,8 @@ class MtSDKFragment : BaseFragmentSDK<FragmentMtSdkBinding>(), View.OnClickListe
                 override fun onItemSelected(data: MethodModel, position: Int) {
                     // These fields are the state btnConfirm reads, so the latest tap wins.
                     idChecked = data.id
-                    str = data.url
-                    am = removeNonNumeric(data.am)
+                    paymentUrl = data.url
+                    amount = removeNonNumeric(data.am)
                     binding.tvAm.text = data.am
                 }
             }
@@ -87,24 +87,24 @@ class MtSDKFragment : BaseFragmentSDK<FragmentMtSdkBinding>(), View.OnClickListe
             } else null
 
         data.chDr?.let {
-            // Stays "0" when no method is preselected, so the shown amount and this.am default to
+            // Stays "0" when no method is preselected, so the shown amount and amount default to
             // zero.
-            var am = "0"
+            var amountText = "0"
             for (mth in it.mth) {
                 // Only the first method flagged selected == 1 is preselected; the break ignores
                 // any later flags.
                 if (mth.selected == 1) {
                     idChecked = mth.id
-                    str = mth.url
+                    paymentUrl = mth.url
                     adapter.setIdChecked(mth.id)
-                    am = mth.am
+                    amountText = mth.am
                     break
                 }
             }
-            this.am = removeNonNumeric(am)
+            amount = removeNonNumeric(amountText)
             ImageLoader.loadImage(it.ic, binding.imvApp)
             binding.tvName.text = data.id
-            binding.tvAm.text = am
+            binding.tvAm.text = amountText
             binding.tvAppName.text = applicationName.toString().checkNull()
             adapter.setData(it.mth)
         } ?: handleResultMt(msg = getString(R.string.there_was_an_error))
@@ -123,16 +123,16 @@ class MtSDKFragment : BaseFragmentSDK<FragmentMtSdkBinding>(), View.OnClickListe
     private fun handleResultMt(
         isSuccess: Boolean = false,
         msg: String = "",
-        str: String = "",
-        am: Long = 0L
+        paymentUrl: String = "",
+        amount: Long = 0L
     ) {
         // All outcomes go to the parent under "MT_RESULT"; cancel and error paths send isSuccess
-        // false, an empty str and am 0.
+        // false, an empty paymentUrl and amount 0.
         parentFragmentManager.setFragmentResult("MT_RESULT", Bundle().apply {
             putBoolean("keyIsSuccess", isSuccess)
             putString("keyMessage", msg)
-            putString("keyStr", str)
-            putLong("keyAm", am)
+            putString("keyStr", paymentUrl)
+            putLong("keyAm", amount)
         })
     }
 
@@ -149,8 +149,8 @@ class MtSDKFragment : BaseFragmentSDK<FragmentMtSdkBinding>(), View.OnClickListe
             R.id.btnConfirm -> {
                 // idChecked 0 means nothing is selected; a selection also needs a non-empty url
                 // before the result can succeed.
-                if (idChecked != 0 && str.checkNull().isNotEmpty()) {
-                    handleResultMt(true, "", str, am)
+                if (idChecked != 0 && paymentUrl.checkNull().isNotEmpty()) {
+                    handleResultMt(true, "", paymentUrl, amount)
                 } else {
                     toast(getString(R.string.you_have_not_selected_a_payment_method))
                 }

@@ -21,10 +21,10 @@ import online.drasavel.sdk.utils.navigateToUrl
 
 class SDKFragment : BaseFragmentSDK<FragmentSdkBinding>(), View.OnClickListener {
     companion object {
-        fun newInstance(str: String): SDKFragment {
+        fun newInstance(paymentUrl: String): SDKFragment {
             val fragment = SDKFragment()
             val args = Bundle().apply {
-                putString("keyStr", str)
+                putString("keyStr", paymentUrl)
             }
             fragment.arguments = args
             return fragment
@@ -156,7 +156,7 @@ class SDKFragment : BaseFragmentSDK<FragmentSdkBinding>(), View.OnClickListener 
         )
     }
 
-    private fun onSuccess(messenage: String) {
+    private fun onSuccess(message: String) {
         val doneDrawable = binding.imvDone.drawable as AnimatedVectorDrawable
         updateUI(binding.layoutSuccess, binding.layoutProcessing)
 
@@ -166,12 +166,12 @@ class SDKFragment : BaseFragmentSDK<FragmentSdkBinding>(), View.OnClickListener 
             doneDrawable.registerAnimationCallback(object : Animatable2.AnimationCallback() {
                 override fun onAnimationEnd(drawable: Drawable?) {
                     super.onAnimationEnd(drawable)
-                    returnResult(true, false, messenage)
+                    returnResult(true, false, message)
                 }
             })
         } else {
             handler.postDelayed({
-                returnResult(true, false, messenage)
+                returnResult(true, false, message)
             }, 1000L)
 
         }
