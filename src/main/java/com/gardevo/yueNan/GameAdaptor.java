@@ -283,7 +283,7 @@ public class GameAdaptor {
                         Base64.Encoder encoder = null;
                         // java.util.Base64 is only available from API 26, so the encoder is looked
                         // up under the same check that guards its use below.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             encoder = Base64.getEncoder();
                         }
 
@@ -300,7 +300,7 @@ public class GameAdaptor {
                         String cpInfoStr = cpInfo.toString();
                         // base64编码cpInfo，低版本系统传空串
                         byte[] bytes = (cpInfoStr).getBytes("UTF-8");
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ext = encoder.encodeToString(bytes);
                         } else {
                             ext = "";

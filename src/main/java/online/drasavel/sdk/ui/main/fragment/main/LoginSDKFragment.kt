@@ -160,7 +160,7 @@ class LoginSDKFragment :
             }
         }
 
-        binding.tvSDKVer.text = "1.0.3"
+        binding.tvSDKVer.text = SDKManager.getVersionNameSDK()
         val netStateFlow = MutableStateFlow(false)
         val cpStateFlow = MutableStateFlow(false)
         // This scope is not tied to the fragment lifecycle. jobDebugLog must be cancelled in
