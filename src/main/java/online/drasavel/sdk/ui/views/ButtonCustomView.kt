@@ -38,13 +38,13 @@ class ButtonCustomView @JvmOverloads constructor(
             // Attributes come from the ButtonLinkToWebView styleable. This only happens when the
             // view is inflated from XML with attrs.
             val typedArray = context.obtainStyledAttributes(it, R.styleable.ButtonLinkToWebView)
-            val orientationEnumValue = typedArray.getInt(
+            val gravityEnumValue = typedArray.getInt(
                 R.styleable.ButtonLinkToWebView_bltwv_buttonGravity,
                 0
             )
             // The attribute value indexes the enum directly: 0 (the default) gives START and 1
             // gives CENTER_HORIZONTAL. Any other value throws ArrayIndexOutOfBoundsException.
-            val buttonGravity = ButtonGravity.values()[orientationEnumValue]
+            val buttonGravity = ButtonGravity.values()[gravityEnumValue]
             if (buttonGravity.name == "START") {
                 binding.lnButton.gravity = Gravity.START
             } else if (buttonGravity.name == "CENTER_HORIZONTAL") {
